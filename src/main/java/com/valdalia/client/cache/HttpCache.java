@@ -1,0 +1,6 @@
+package com.valdalia.client.cache;
+
+public interface HttpCache
+{
+    //http交互
+}

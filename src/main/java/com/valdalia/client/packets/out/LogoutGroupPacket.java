@@ -1,0 +1,40 @@
+package com.valdalia.client.packets.out;
+
+import com.valdalia.client.exception.PacketParseException;
+import com.valdalia.client.packets.OutPacket;
+
+import java.nio.ByteBuffer;
+
+public class LogoutGroupPacket extends OutPacket {
+
+    int gid;
+
+    public LogoutGroupPacket(int gid) {
+        super((byte) 0x33, true);
+        this.gid = gid;
+    }
+
+    @Override
+    protected void parseBody(ByteBuffer buffer) throws PacketParseException {
+
+    }
+
+    @Override
+    protected void parseHeader(ByteBuffer buffer) throws PacketParseException {
+
+    }
+
+    /**
+     * Body is gid as a 4-byte int, so the length is always 4. Only the command byte differs from
+     * ExitGroupPacket.
+     */
+    @Override
+    public void putBody(ByteBuffer buffer) {
+       buffer.putInt(gid);
+       short len = 4;
+       
+       setLength(len, buffer);
+        
+    }
+
+}
