@@ -22,6 +22,9 @@ import com.valdalia.client.util.Preferences;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Define the Alter Password Activity
  * 
@@ -104,13 +107,21 @@ public class AlterPasswordActivity extends BaseActivity {
 		StringBuilder sb = new StringBuilder();
 		sb.append("&action=pwd");
 		sb.append("&pwd=");
-		sb.append(initPassword);
+		sb.append(encodeParam(initPassword));
 		sb.append("&newpwd=");
-		sb.append(newPassword);
+		sb.append(encodeParam(newPassword));
 		sb.append("&userid=");
 		sb.append(app.getMasterUid());
 		new AlterPassAsync(this, "正在处理...", sb.toString(), newPassword)
 				.execute();
+	}
+
+	private static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public class AlterPassAsync extends HttpAsync {

@@ -30,6 +30,9 @@ import com.valdalia.client.widget.ZuProcess;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * @category 认证界面
  */
@@ -77,6 +80,8 @@ public class ApproveActivity extends Activity implements IPacketListener{
 		});
 		linearText = (LinearLayout)findViewById(R.id.approve_text_ll);
 		phone = Preferences.getAccounts();
+		app = (ValdaliaApp)getApplication();
+		app.registerPacketArrivedListener(this);
 	}
 
 	
@@ -97,9 +102,6 @@ public class ApproveActivity extends Activity implements IPacketListener{
 	@Override
 		protected void onStart() {
 			super.onStart();
-			app = (ValdaliaApp)getApplication();
-			app.registerPacketArrivedListener(this);
-			
 	}
 	
 	 @Override
@@ -149,13 +151,21 @@ public class ApproveActivity extends Activity implements IPacketListener{
 				Toast.makeText(this.getBaseContext(), this.getString(R.string.passwordless4big10), Toast.LENGTH_LONG).show();
 			}
 			else {
-				new activeAsync("正在激活账号...",this,"skipSMS=1&action=active&code="+this.code+"&pwd="+this.pwd+"&name="+name).execute();
+				new activeAsync("正在激活账号...",this,"skipSMS=1&action=active&code="+this.code+"&pwd="+encodeParam(this.pwd)+"&name="+encodeParam(name)).execute();
 				return;
 			}
 		}
 		
 	}
 	
+	private static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	public class activeAsync extends HttpAsync {
 		public activeAsync(String tip,Context context,String params){
 			super();
@@ -231,20 +241,28 @@ public class ApproveActivity extends Activity implements IPacketListener{
 
 		switch (packet.getCommand()) {
 			case 1:
+				// Only the login started by activeAsync is answered here; screen work runs on the UI
+				// thread.
+				if (process == null)
+					break;
 				LoginReplyPacket lPacket = (LoginReplyPacket) packet;
 				switch (lPacket.getStatus()) {
 					default:
-						Toast.makeText(this.getBaseContext(), "登陆失败，请稍后重试！", Toast.LENGTH_LONG).show();
+						runOnUiThread(new Runnable() { public void run() {
+						Toast.makeText(getBaseContext(), "登陆失败，请稍后重试！", Toast.LENGTH_LONG).show();
 						process.stopProgressBar();
+						}});
 						break;
 					case 1:
 						FriendDataItem u = lPacket.getMe();
 						if(u != null && u.getUid() != null) {
 	
 							app.setUser(u,(byte) 1);
+							runOnUiThread(new Runnable() { public void run() {
 							forwarMainTabActivity();
 							process.stopProgressBar();			
 							ApproveActivity.this.finish();
+							}});
 						}
 						break;
 						

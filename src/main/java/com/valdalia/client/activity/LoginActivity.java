@@ -88,6 +88,7 @@ public class LoginActivity extends Activity implements IPacketListener {
 				// 登录超时
 				Toast.makeText(getBaseContext(), R.string.timeout,
 						Toast.LENGTH_LONG).show();
+				stopProgressBar();
 				break;
 			case NET_ERROR:
 				showLoginFailure();
@@ -135,6 +136,10 @@ public class LoginActivity extends Activity implements IPacketListener {
 		passwordET.setTransformationMethod(new PasswordTransformationMethod());
 		// 显示密码复选框
 		checkBox = (CheckBox) findViewById(R.id.login_CheckBox);
+		// The listener stays registered from here until onDestroy, so replies that arrive while
+		// the screen is stopped still reach packetArrived.
+		app = (ValdaliaApp) getApplication();
+		app.registerPacketArrivedListener(this);
 
 		checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -153,10 +158,6 @@ public class LoginActivity extends Activity implements IPacketListener {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// The listener stays registered from here until onDestroy, so replies that arrive while
-		// the screen is stopped still reach packetArrived.
-		app = (ValdaliaApp) getApplication();
-		app.registerPacketArrivedListener(this);
 		accountsET = (EditText) findViewById(R.id.login_accounts_et);
 		getPasswordTV = (TextView) findViewById(R.id.login_getpassword);
 		// 取回密码跳转
@@ -246,6 +247,11 @@ public class LoginActivity extends Activity implements IPacketListener {
 			Preferences.storepassword(password);
 			Preferences.storeLoginFashion(1);
 			app.login();
+			if (timer != null)
+				timer.cancel();
+			hasResponse = false;
+			timer = new Timer();
+			timer.schedule(new WaitToLoginTask(), 90 * 1000);
 
 		}
 

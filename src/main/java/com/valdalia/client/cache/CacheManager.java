@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.valdalia.client.activity.R;
 import com.valdalia.client.activity.ValdaliaApp;
 import com.valdalia.client.net.HttpException;
 import com.valdalia.client.util.ZuLog;
@@ -144,6 +145,8 @@ public class CacheManager {
 				cache.clear();
 				cache = null;
 			}
+			if (memCache != null)
+				memCache.clear();
 			return ret;
 		}
 		return 0;
@@ -157,8 +160,14 @@ public class CacheManager {
 			return;
 		}
 		// 如果没有网络，就不去请求了。
-		if (!app.isNetWorkAvailable())
+		if (!app.isNetWorkAvailable()) {
+			bundle.putInt("requestCode", -1);
+			bundle.putString("message", app.getString(R.string.nonetwork));
+			Message m = cacheHandler.obtainMessage(HANDLER_MESSAGE_ID);
+			m.setData(bundle);
+			cacheHandler.sendMessage(m);
 			return;
+		}
 
 		int i = 0;
 
@@ -250,6 +259,7 @@ public class CacheManager {
 				} catch (HttpException http) {
 					ZuLog.e(TAG, "get Failed, " + http.getMessage());
 					bundle.putInt("requestCode", http.getStatusCode());
+					bundle.putString("message", app.getString(R.string.neterror));
 				}
 				//通过消息响应回调
 				Message m = cacheHandler.obtainMessage(1);

@@ -142,7 +142,6 @@ public class FriendCache extends Cache {
 			if (friends == null)
 				return getCacheData();
 			ContentValues cv;
-			friends.addAll(friends);
 			int count = friends.size();
 			// 保存数据
 			FriendDataItem item;
@@ -153,6 +152,7 @@ public class FriendCache extends Cache {
 					item.setId(item.getUid().hashCode());
 					addDataItem(cacheManager, item);
 					cv = FriendTable.parseData(item);
+					cv.put("master", cacheManager.app.getMasterUid());
 					model.into("t_friend").values(cv).insert();
 				}
 			}
@@ -181,8 +181,9 @@ public class FriendCache extends Cache {
 	
 	@Override
 	public int requestEvent(CacheManager cacheManager, String protocol, Bundle bundle, CacheCallback callback){
+		if (cacheData == null)
+			loadFriendData(cacheManager);
 		// Marks every friend EXPIRED except FOREVER items and category 1, and returns the count.
-		// cacheData must already be loaded.
 		if(protocol.equals(ValdaliaProtocol.LOCAL_DB_FRIEND_DATA_ALLEXPIRE)){
 			setStatus(CACHE_HANDLED);
 			int count = cacheData.size();

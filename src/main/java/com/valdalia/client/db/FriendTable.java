@@ -210,7 +210,7 @@ public class FriendTable implements BaseColumns {
 			float lon = Integer.valueOf(cursor.getString(cursor.getColumnIndex(FriendTable.FIELD_FRIEND_LNG))) / 1000000f;
 			float lat = Integer.valueOf(cursor.getString(cursor.getColumnIndex(FriendTable.FIELD_FRIEND_LAT))) / 1000000f;
 			int accuracy = Integer.valueOf(cursor.getString(cursor.getColumnIndex(FriendTable.FIELD_FRIEND_ACCURACY)));
-			long t = Integer.valueOf(cursor.getString(cursor.getColumnIndex(FriendTable.FIELD_FRIEND_PTIME)));
+			long t = Long.valueOf(cursor.getString(cursor.getColumnIndex(FriendTable.FIELD_FRIEND_PTIME)));
 			String addr = cursor.getString(cursor.getColumnIndex(FriendTable.FIELD_FRIEND_ADDRESS));
 			Position pos = new Position(lon, lat, (short) accuracy, addr, t);
 			item.setPosition(pos);

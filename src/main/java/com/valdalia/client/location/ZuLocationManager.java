@@ -77,7 +77,7 @@ public class ZuLocationManager {
 		LocationBase manager;
 		switch (provider) {
 		case BAIDU:
-			manager = new BaiduLocationManager(this);
+			manager = new AutonaviLoactionManager(this);
 			break;
 		default:
 			manager = new GoogleLocationManager(this);

@@ -21,7 +21,7 @@ public class CheckVersionAsync extends HttpAsync{
 	public CheckVersionAsync(Activity activity,FriendDataItem user,String tip)
 	{
 		this.activity=activity;
-		String uri="http://api.app.example/version.php?phone="+user.getUid()+"&platform=Android&version="+Valdalia.VERSION;
+		String uri=Valdalia.CHECK_NEW_VERSION+"?phone="+user.getUid()+"&platform=Android&version="+Valdalia.VERSION;
 		this.init(activity,uri);
 		this.setProgressBar(tip);
 	}

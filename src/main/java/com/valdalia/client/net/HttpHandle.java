@@ -107,7 +107,7 @@ public class HttpHandle {
 	public static String openConnection(String url, String pars, String localFile) {
 		String result = null;
 		try {
-			URL mUrl = new URL("http://api.app.example/upload_image.php");
+			URL mUrl = new URL(url);
 
 			try {
 				HttpURLConnection conn = (HttpURLConnection) mUrl.openConnection();
@@ -121,7 +121,7 @@ public class HttpHandle {
 				conn.setRequestProperty("Content-Type", MULTIPART_FORM_DATA);
 
 				conn.setConnectTimeout(SET_CONNECTION_TIMEOUT / 10);
-				conn.setConnectTimeout(SET_SOCKET_TIMEOUT / 20);
+				conn.setReadTimeout(SET_SOCKET_TIMEOUT / 20);
 
 				DataOutputStream outStream = new DataOutputStream(conn.getOutputStream());
 				outStream.write(pars.getBytes());

@@ -1,5 +1,6 @@
 package com.valdalia.client.net;
 
+import com.valdalia.client.Valdalia;
 import com.valdalia.client.events.IOnTaskFinish;
 import com.valdalia.client.util.FileUtil;
 
@@ -10,7 +11,7 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
-public class CopyOfUploadPictureTask extends Thread{
+public class UploadPictureTask extends Thread{
 	String MULTIPART_FORM_DATA = "application/sina-v-ke";
 
 	private byte[] photos;
@@ -19,7 +20,7 @@ public class CopyOfUploadPictureTask extends Thread{
 	private boolean uploadSuccess;
 	private String phone;
 
-	public CopyOfUploadPictureTask(IOnTaskFinish listener, String fileName,String phone) {
+	public UploadPictureTask(IOnTaskFinish listener, String fileName,String phone) {
 		this.listener = listener;
 		this.phone=phone;
 		this.uploadSuccess = false;
@@ -33,7 +34,7 @@ public class CopyOfUploadPictureTask extends Thread{
 			if (fileName != null) {
 				photos = FileUtil.getImageByteFromLocal(fileName, 1, false);
 				if (photos != null ) {
-					url = new URL("http://api.app.example/upload_image.php");
+					url = new URL(Valdalia.UPLOAD_PICTURE_URL);
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
 					conn.setDoInput(true);
@@ -98,6 +99,8 @@ public class CopyOfUploadPictureTask extends Thread{
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		if (!uploadSuccess)
+			finish(null);
 	}
 
 	private void finish(String fileName) {
