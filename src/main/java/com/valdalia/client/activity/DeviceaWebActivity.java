@@ -124,7 +124,7 @@ public class DeviceaWebActivity extends Activity {
 		
 	}
 	  public void gotoDeviceaList(View view) {
-          	Intent intent = new Intent(DeviceaWebActivity.this,DeviceaListActivity.class);
+          	Intent intent = new Intent(DeviceaWebActivity.this,DeviceaWebActivity.class);
           	// The device list page receives the list_url extra this activity was started with.
           	intent.putExtra("url", list_url);
           	intent.putExtra("title", "设备列表");

@@ -536,6 +536,21 @@ public class FriendExtendActivity extends Activity implements IPacketListener{
 		}
 	}
 
+	/**
+	 * Opens my position to the friend (9) when my side is closed (share 0 or 2), otherwise stops
+	 * it (10); the reply arrives in packetArrived.
+	 */
+	private void openTo() {
+		startProgressBar("正在处理", "请稍候...");
+		int share = friendItem.getShare();
+		app.requestOpen(share == 0 || share == 2 ? (byte) 9 : (byte) 10, friendItem.getUid());
+		if (timeroutTimer != null) {
+			timeroutTimer.cancel();
+		}
+		timeroutTimer = new Timer();
+		timeroutTimer.schedule(new TimeoutTask(), 90000);
+	}
+
 	public void invitePlay(View v) {
 		MobclickAgent.onEvent(getBaseContext(), "37");
 		if (friendItem != null) {

@@ -134,7 +134,7 @@ public class UserCommonHandler extends MsgCursorHandler implements View.OnClickL
 					Bundle bundle = new Bundle();
 					bundle.putInt("rid", id);
 					bundle.putBoolean("enter", true);
-					bundle.putString("url", "http://api.remind-host.example/R/?action=profile&rid=" + id);
+					bundle.putString("url", "http://api.locator.example/R/?action=profile&rid=" + id);
 					// Still no profile, so it is fetched over HTTP with this handler as callback,
 					// and the log screen is not opened yet.
 					app.getCacheManager().request(

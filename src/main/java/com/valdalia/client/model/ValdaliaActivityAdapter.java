@@ -119,6 +119,7 @@ public class ValdaliaActivityAdapter extends UserCommonHandler {
 			activity.startActivity(intent);
 			notificationManager.cancelAll();
 			activity.finish();
+			return;
 		}
 		// On first run this queues a friend recommendation request. Each line of R.array.mishu is
 		// then fed in, in array order, as an incoming message from Valdalia.Mishu_Number.

@@ -46,10 +46,6 @@ public class GoogleMapView extends MapBaseView {
 	public void checkFriend(View clickedView){
 		adapter.checkFriend(clickedView);
 	}
-	/**
-	 * Only a Boolean object reaches the adapter. A primitive boolean argument selects the empty
-	 * overload below.
-	 */
 	public void locateMe(Boolean isResume){
 		adapter.locateMe(isResume);
 	}
@@ -90,7 +86,7 @@ public class GoogleMapView extends MapBaseView {
 
 	@Override
 	public void locateMe(boolean isResume) {
-
+		adapter.locateMe(isResume);
 	}
 
 	@Override

@@ -613,7 +613,7 @@ public abstract class MapViewBase {
 	 */
 	public void getPositonsByHttp(String phone) {
 		getPositionsHttpAsync myAsync = new getPositionsHttpAsync(activity, phone);
-		ProgressBar mProgressBar = (ProgressBar) activity.findViewById(android.R.attr.name);
+		ProgressBar mProgressBar = (ProgressBar) activity.findViewById(R.id.map_progress);
 		myAsync.setProgressBar(mProgressBar);
 		myAsync.execute();
 	}

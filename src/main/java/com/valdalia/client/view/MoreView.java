@@ -24,9 +24,9 @@ import com.valdalia.client.activity.AboutActivity;
 import com.valdalia.client.activity.AlterPasswordActivity;
 import com.valdalia.client.activity.AppListActivity;
 import com.valdalia.client.activity.GetCodeActivity;
-import com.valdalia.client.activity.HelpActivity;
 import com.valdalia.client.activity.InputActivity;
 import com.valdalia.client.activity.R;
+import com.valdalia.client.activity.SettingActivity;
 import com.valdalia.client.activity.SetupPasswordActivity;
 import com.valdalia.client.activity.ValdaliaApp;
 import com.valdalia.client.beans.Maps;
@@ -68,6 +68,7 @@ public class MoreView {
 	private Activity activity;
 	ValdaliaApp app;
 	FriendDataItem me;
+	String iconName;
 
 	public MoreView(IBaseActivity iActivity, ValdaliaApp app) {
 		activity = (Activity) iActivity;
@@ -192,7 +193,8 @@ public class MoreView {
 				switch (position) {
 				// 使用帮助
 				case 0: {
-					Intent helpIntent = new Intent(activity, HelpActivity.class);
+					Intent helpIntent = new Intent(activity, SettingActivity.class);
+					helpIntent.putExtra("flag", SettingActivity.SETTING_HELP);
 					activity.startActivity(helpIntent);
 
 				}
@@ -357,7 +359,7 @@ public class MoreView {
 	public void checkNewVersion(boolean showTip) {
 		// Offline with showTip false does nothing at all.
 		if (app.isNetWorkAvailable()) {
-			new MoreCheckVersionAsync(activity, me, activity.getString(R.string.checknewversion)).execute();
+			new MoreCheckVersionAsync(activity, app.getUser_2(), activity.getString(R.string.checknewversion)).execute();
 		} else {
 			if (showTip) {
 				new ZuDialog(activity).showNetWorkSetDialog();
@@ -415,7 +417,7 @@ public class MoreView {
 	public void updateMyIcon(byte[] photoBytes) {
 		// The name comes from the current time, and the image is saved under both kinds 2 and 1
 		// before the upload starts.
-		String iconName = FuncUtils.getTime() + ".jpg";
+		iconName = FuncUtils.getTime() + ".jpg";
 		FileUtil.saveImage(photoBytes, iconName, 2);
 		FileUtil.saveImage(photoBytes, iconName, 1);
 		new UploadPictureTask2(activity, activity.getResources().getString(
@@ -438,16 +440,12 @@ public class MoreView {
 										.getString(R.string.icon_modify_failed),
 								Toast.LENGTH_LONG).show();
 			} else {
-				String fileName = (String) result;
+				// "true" keeps the local name; any other result is the new icon file name.
+				String fileName = "true".equals(result) ? iconName : (String) result;
 				Setting set = new Setting();
-
-				// Any result other than "true" is the new icon file name, recorded on the user and
-				// on the map.
-				if (!fileName.equals("true")) {
-					set.setImgName(fileName);
-					app.getUser_2().setIcon(fileName);
-					Maps.updateInfoOfMe(app.getUser_2());
-				}
+				set.setImgName(fileName);
+				app.getUser_2().setIcon(fileName);
+				Maps.updateInfoOfMe(app.getUser_2());
 
 				app.updateSetting(set);
 				iActivity.getMapView().initMapFriendsView();

@@ -14,7 +14,12 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 import org.apache.http.client.config.RequestConfig;
+import org.apache.http.config.Registry;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 
 /**
  * HTTP辅助方法。连接都走JVM的代理设置
@@ -23,9 +28,16 @@ public class Utility {
 	private static final int TIMEOUT = 20000;
 	private static final String BOUNDARY = "7cd4a6d158c";
 
+	/**
+	 * Plain HTTP only (its callers post to http URLs): httpclient's SSL socket factory needs
+	 * org.apache.http.conn.ssl classes that the older copies in android-all hide.
+	 */
 	public static org.apache.http.client.HttpClient getNewHttpClient(Context context) {
 		RequestConfig config = RequestConfig.custom().setConnectTimeout(TIMEOUT).setSocketTimeout(TIMEOUT).build();
-		return HttpClientBuilder.create().useSystemProperties().setDefaultRequestConfig(config).build();
+		Registry<ConnectionSocketFactory> schemes = RegistryBuilder.<ConnectionSocketFactory> create()
+				.register("http", PlainConnectionSocketFactory.getSocketFactory()).build();
+		return HttpClientBuilder.create().useSystemProperties().setDefaultRequestConfig(config)
+				.setConnectionManager(new PoolingHttpClientConnectionManager(schemes)).build();
 	}
 
 	/**
