@@ -49,8 +49,8 @@ class State {
 		final List<Map<String, Object>> history = new ArrayList<>();
 		final Set<String> inside = new HashSet<>();
 
-		String setting() {
-			return json(map("trigger", trigger, "radius", radius, "lat", lat, "lng", lng));
+		Map<String, Object> setting() {
+			return map("trigger", trigger, "radius", radius, "lat", lat, "lng", lng);
 		}
 	}
 
@@ -151,6 +151,11 @@ class State {
 			tcp.push(user(r.owner), 20, new Tcp.Out().u8(1).i32(nextUuid++).fixed(u.uid, 16).i32((int) p.time).str16(text)
 					.u16(0).bytes(), true, null);
 		}
+	}
+
+	/** Position access: 0 = ok, 1 = no such user, 2 = not shared with the asker, 3 = no position yet. */
+	static int err(User me, User f) {
+		return f == null ? 1 : f != me && !f.sharesWith.contains(me.uid) ? 2 : f.pos() == null ? 3 : 0;
 	}
 
 	static double distance(int lat1, int lng1, int lat2, int lng2) {

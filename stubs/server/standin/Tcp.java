@@ -255,7 +255,7 @@ class Tcp {
 			for (String id : uids(rest(b))) {
 				User f = st.user(id);
 				Pos p = f == null ? null : f.pos();
-				int err = err(me, f);
+				int err = State.err(me, f);
 				o.fixed(id, 16).u8(err);
 				if (err == 0)
 					o.i32(p.lng).i32(p.lat).u16(p.acc).str8(p.addr).i32((int) p.time);
@@ -523,15 +523,16 @@ class Tcp {
 			u = st.bySocial((type == 2 ? "sina:" : "qq:") + account);
 		else
 			u = st.user(account) != null ? st.user(account) : st.byPhone(State.digits(account));
-		int status = u != null ? (type == 3 || u.password.equals(password) ? 1 : 3) : 11;
+		int status = u == null ? 11 : type == 3 || Objects.equals(u.password, password) ? 1 : 3;
 		for (String[] r : st.regs.values())
-			if (u == null && type == 1 && r[0].equals(State.digits(account)))
-				status = 2;
+			if (u == null && r[0].equals(State.digits(account)))
+				status = 2; // registered, not activated
 		if (status != 1) {
 			s.reply(1, seq, status == 11 ? new Out().u8(11).u8(0).u8(0) : new Out().u8(status));
 			return;
 		}
-		st.versions.put(platform.split(";")[0], platform);
+		if (!platform.isEmpty())
+			st.versions.put(platform.split(";")[0], platform);
 		if (u.session != null && u.session != s) { // logged in elsewhere
 			Session old = u.session;
 			old.send(46, 0, 0, new byte[0]);
@@ -546,11 +547,6 @@ class Tcp {
 			push(st.user(f), 33, uid16(u), false, null);
 		for (Push p; (p = u.pending.poll()) != null;)
 			deliver(s, p, true);
-	}
-
-	/** Position access: 0 = ok, 1 = no such user, 2 = not shared with the asker, 3 = no position yet. */
-	int err(User me, User f) {
-		return f == null ? 1 : f != me && !f.sharesWith.contains(me.uid) ? 2 : f.pos() == null ? 3 : 0;
 	}
 
 	/** Friend-list style record: uid, flags (share bits 5-7, online bit 2), nick, icon, mood. */

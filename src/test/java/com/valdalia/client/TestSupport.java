@@ -1,0 +1,187 @@
+package com.valdalia.client;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.valdalia.client.activity.AutoService;
+import com.valdalia.client.activity.ValdaliaApp;
+import com.valdalia.client.cache.FriendDataItem;
+import com.valdalia.client.packets.InPacket;
+import com.valdalia.client.packets.OutPacket;
+import com.valdalia.client.packets.PacketParser;
+import com.valdalia.client.packets.out.ConfirmPacket;
+import com.valdalia.client.packets.out.LoginPacket;
+import com.valdalia.client.util.MD5;
+import com.valdalia.client.util.Preferences;
+
+import standin.StandInServer;
+
+/** Shared by the tests: one stand-in server per JVM, the app pointed at it, bounded waits, and a peer client. */
+public final class TestSupport {
+	private static StandInServer server;
+	private static int users;
+
+	public static synchronized StandInServer server() {
+		if (server == null) {
+			try {
+				server = new StandInServer();
+				server.start();
+				server.configureJvm();
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return server;
+	}
+
+	/** The running app, its client pointed at the stand-in server. */
+	public static ValdaliaApp app() {
+		Preferences.storeIP("127.0.0.1");
+		Preferences.storePort(server().getTcpPort());
+		return (ValdaliaApp) RuntimeEnvironment.getApplication();
+	}
+
+	/** A phone number no other test uses. */
+	public static synchronized String newPhone() {
+		return String.valueOf(13800000000L + (++users) + 1000L * (System.nanoTime() % 1000));
+	}
+
+	private static AutoService service;
+	private static Application serviceApp;
+
+	/** Runs the services the app started: Robolectric only records startService, so the one AutoService is made here. */
+	public static void runServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;) {
+			if (!AutoService.class.getName().equals(i.getComponent().getClassName()))
+				continue;
+			if (serviceApp != app) {
+				service = Robolectric.buildService(AutoService.class, i).create().get();
+				serviceApp = app;
+			}
+			service.onStartCommand(i, 0, 1);
+		}
+	}
+
+	/** Runs the main looper and the started services until the condition holds, for at most 20 s. */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			runServices();
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Registers the user on the stand-in server and logs the app in with account and password, as LoginActivity stores them. */
+	public static FriendDataItem logIn(String phone, String password, String nick) {
+		server().addUser(phone, password, nick);
+		ValdaliaApp app = app();
+		Preferences.storeAccounts(phone);
+		Preferences.storepassword(password);
+		Preferences.storeLoginFashion(1);
+		app.startAutoService();
+		runServices();
+		app.login();
+		waitFor("login", () -> app.getUser_2() != null && app.getUser_2().isLogged());
+		return app.getUser_2();
+	}
+
+	/** A second user: a client of the stand-in server speaking the protocol through the project's packet classes. */
+	public static class Peer implements AutoCloseable {
+		public final String phone, uid;
+		private final Socket socket;
+		private final BlockingQueue<InPacket> in = new LinkedBlockingQueue<InPacket>();
+
+		public Peer(String phone, String password, String nick) throws IOException {
+			this.phone = phone;
+			uid = MD5.md5(phone, true);
+			server().addUser(phone, password, nick);
+			socket = new Socket("127.0.0.1", server().getTcpPort());
+			Thread reader = new Thread(this::read);
+			reader.setDaemon(true);
+			reader.start();
+			send(new LoginPacket("000000000000000", (byte) 1, phone, password, (byte) 1));
+			expect(p -> p.getCommand() == 1);
+		}
+
+		public void send(OutPacket p) throws IOException {
+			ByteBuffer buf = ByteBuffer.allocate(0x10004).order(ByteOrder.LITTLE_ENDIAN);
+			p.fill(buf);
+			OutputStream out = socket.getOutputStream();
+			out.write(buf.array(), 0, buf.position());
+			out.flush();
+		}
+
+		/** The next packet the server sends that matches, within 20 s (the main looper runs meanwhile). */
+		public InPacket expect(Predicate<InPacket> match) {
+			long end = System.currentTimeMillis() + 20000;
+			while (System.currentTimeMillis() < end) {
+				try {
+					InPacket p = in.poll(20, TimeUnit.MILLISECONDS);
+					if (p != null && match.test(p))
+						return p;
+				} catch (InterruptedException e) {
+					break;
+				}
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			fail("peer " + phone + " got no matching packet");
+			return null;
+		}
+
+		private void read() {
+			try {
+				DataInputStream data = new DataInputStream(socket.getInputStream());
+				PacketParser parser = new PacketParser();
+				while (true) {
+					byte[] head = new byte[6];
+					data.readFully(head);
+					int length = (head[4] & 0xff) | (head[5] & 0xff) << 8;
+					byte[] frame = new byte[6 + length];
+					System.arraycopy(head, 0, frame, 0, 6);
+					data.readFully(frame, 6, length);
+					int serverHdr = (head[2] & 0xff) | (head[3] & 0xff) << 8;
+					if ((serverHdr & 0x8000) != 0)
+						send(new ConfirmPacket((short) (serverHdr & 0x3ff)));
+					InPacket p = parser.parseIncoming(ByteBuffer.wrap(frame));
+					if (p != null)
+						in.add(p);
+				}
+			} catch (Exception e) {
+				// closed
+			}
+		}
+
+		@Override
+		public void close() throws IOException {
+			socket.close();
+		}
+	}
+}
