@@ -31,7 +31,7 @@ public abstract class HttpAsync extends AsyncTask<String, Integer, String> {
 	/**得到随机数及验证码(访问接口时需要用到)。用于Http Get请求
 	 * @return
 	 */
-	public String getSuffix() {
+	public static String getSuffix() {
 		long _rand = System.currentTimeMillis();
 		String rand = _rand + "";
 		String ap = rand.substring(2, 9);

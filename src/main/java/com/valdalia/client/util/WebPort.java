@@ -20,11 +20,7 @@ public class WebPort {
 
 	/** The U/ address with its signature; callers append "&action=...". */
 	public static String getRegUrl() {
-		HttpAsync signer = new HttpAsync() {
-			public void handle(String content) {
-			}
-		};
-		return Valdalia.HTTP_URL + "U/?" + signer.getSuffix();
+		return Valdalia.HTTP_URL + "U/?" + HttpAsync.getSuffix();
 	}
 
 	/** The reply's "status", or -1 on failure. */
