@@ -146,7 +146,9 @@ public class ProtocolTest {
 		ErrorPacket error = (ErrorPacket) next();
 		assertEquals(ErrorPacket.ERROR_TIMEOUT, error.getErrorCode());
 		assertSame(lost, error.getTimeoutPacket());
-		assertEquals(0, in.available());
+		// the answered packet was never resent: the next bytes out are a heartbeat's
+		client.addSendPacket(new HeartBeatPacket());
+		assertArrayEquals(new byte[] { 0x32, 0x5B }, read(2));
 	}
 
 	@Test

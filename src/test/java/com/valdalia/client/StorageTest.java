@@ -11,13 +11,9 @@ import com.valdalia.client.activity.ValdaliaApp;
 import com.valdalia.client.beans.DBMessage;
 import com.valdalia.client.beans.Position;
 import com.valdalia.client.cache.FriendDataItem;
-import com.valdalia.client.cache.ValdaliaCacheManager;
 import com.valdalia.client.packets.PacketParser;
-import com.valdalia.client.util.DBAdapter;
 import com.valdalia.client.util.MD5;
-import com.valdalia.client.util.MsgManager;
 
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -26,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
@@ -35,13 +30,7 @@ public class StorageTest {
 
 	@Before
 	public void signIn() throws Exception {
-		// the app's singletons would otherwise keep an earlier test's application
-		for (Class<?> c : new Class<?>[] { DBAdapter.class, MsgManager.class, ValdaliaCacheManager.class }) {
-			Field f = c.getDeclaredField("_instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		app = (ValdaliaApp) RuntimeEnvironment.getApplication();
+		app = TestSupport.app();
 		app.setUser(user(me), ValdaliaApp.SET_USER_BIND);
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -25,6 +26,10 @@ import android.os.Looper;
 import com.valdalia.client.activity.AutoService;
 import com.valdalia.client.activity.ValdaliaApp;
 import com.valdalia.client.cache.FriendDataItem;
+import com.valdalia.client.cache.ValdaliaCacheManager;
+import com.valdalia.client.location.ZuLocationManager;
+import com.valdalia.client.util.DBAdapter;
+import com.valdalia.client.util.MsgManager;
 import com.valdalia.client.packets.InPacket;
 import com.valdalia.client.packets.OutPacket;
 import com.valdalia.client.packets.PacketParser;
@@ -53,8 +58,24 @@ public final class TestSupport {
 		return server;
 	}
 
-	/** The running app, its client pointed at the stand-in server. */
+	private static Application resetFor;
+
+	/** The running app, its client pointed at the stand-in server. Robolectric makes a new app for each test but keeps
+	 * static fields, so the app's singletons are dropped once per app, as a new process would start without them. */
 	public static ValdaliaApp app() {
+		Application app = RuntimeEnvironment.getApplication();
+		if (resetFor != app) {
+			resetFor = app;
+			try {
+				for (Class<?> c : new Class<?>[] { DBAdapter.class, MsgManager.class, ValdaliaCacheManager.class, ZuLocationManager.class }) {
+					Field f = c.getDeclaredField("_instance");
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 		Preferences.storeIP("127.0.0.1");
 		Preferences.storePort(server().getTcpPort());
 		return (ValdaliaApp) RuntimeEnvironment.getApplication();
