@@ -239,8 +239,8 @@ class Http {
 		}
 		if (p.endsWith("/gettopapps.php")) { // the client builds this server has seen
 			List<Object> res = new ArrayList<>();
-			st.versions.forEach((v, platform) -> res.add(State.map("name", "Android client " + v, "link", download(r, v), "icon", "",
-					"desc", platform)));
+			st.versions.forEach((v, platform) -> res.add(State.map("name", "Android client " + v, "link", download(r, v), "icon",
+					"http://" + r.host + "/avatar/client-" + v + ".png", "desc", platform)));
 			return ok("status", 1, "data", State.map("res", res));
 		}
 		if (p.endsWith("/geocode/json")) { // Google geocoding: latlng=lat,lng
@@ -261,6 +261,8 @@ class Http {
 			return new Res(200, "image/png", State.png(Math.min(640, Integer.parseInt(size[0])), Math.min(640,
 					Integer.parseInt(size[1])), r.p("center", "") + r.p("zoom", ""), true), null);
 		}
+		if (p.startsWith("/download/client-") && st.versions.containsKey(p.substring(17).replace(".apk", "")))
+			return new Res(200, "application/vnd.android.package-archive", utf8("client " + p.substring(17)), null);
 		if (p.startsWith("/avatar/"))
 			return new Res(200, "image/png", State.png(64, 64, p, false), null);
 		if (p.startsWith("/m/"))
@@ -342,7 +344,7 @@ class Http {
 		}
 		case "getpassword": {
 			User u = st.byPhone(phone);
-			return u == null ? ok("status", 0) : ok("status", 1, "data", u.password);
+			return ok("status", u == null ? 0 : 1); // the password goes to the phone by SMS, not in the reply
 		}
 		case "bind": { // Sina (from=1) or QQ (from=2) account: its app account and the password to log in with
 			String id = r.p("uid", "");
@@ -528,7 +530,9 @@ class Http {
 		form(new String(r.body, 0, k, StandardCharsets.UTF_8), head);
 		String file = head.getOrDefault("filename", "");
 		String ext = file.lastIndexOf('.') >= 0 && file.length() - file.lastIndexOf('.') <= 5 ? file.substring(file.lastIndexOf('.')) : ".jpg";
-		String name = State.md5(head.getOrDefault("phone", "") + Base64.getEncoder().encodeToString(img)).substring(0, 16) + ext;
+		// the client shows its upload from the copy it saved under its own name: the URL ends with that name
+		String name = head.getOrDefault("phone", "") + "/" + (file.matches("[\\w.-]+") ? file
+				: State.md5(Base64.getEncoder().encodeToString(img)).substring(0, 16) + ext);
 		st.files.put(name, img);
 		return ok("status", 1, "data", State.map("filename", "http://" + r.host + "/upload/" + name));
 	}
@@ -622,7 +626,7 @@ class Http {
 			if (text.isEmpty())
 				return sinaError(r, 10016, "miss required parameter (status)");
 			int id = st.posts.size() + 1;
-			st.posts.add("sina:" + me.id + ": " + text);
+			st.posts.add("sina:" + me.id + ": " + text + (r.p("lat") == null ? "" : " @" + r.p("lat") + "," + r.p("long", "")));
 			Map<String, Object> post = State.map("created_at", new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US)
 					.format(new Date()), "id", id, "idstr", String.valueOf(id), "text", text, "user", sinaUser(me));
 			byte[] pic = r.parts.get("pic");

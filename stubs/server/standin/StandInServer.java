@@ -67,6 +67,47 @@ public class StandInServer {
 		}
 	}
 
+	/** TCP logins and heartbeats of the phone's account so far. */
+	public int[] loginsAndHeartbeats(String phone) {
+		synchronized (st) {
+			State.User u = st.byPhone(phone);
+			return new int[] { u.logins, u.heartbeats };
+		}
+	}
+
+	/** Closes the phone's connection from the server's side. */
+	public void disconnect(String phone) {
+		synchronized (st) {
+			st.byPhone(phone).session.close();
+		}
+	}
+
+	/** The phone-binding codes the server texted to a phone (the phone's SMS inbox). */
+	public java.util.List<String> codesSentTo(String phone) {
+		synchronized (st) {
+			java.util.List<String> codes = new java.util.ArrayList<String>();
+			st.phoneCodes.forEach((code, to) -> {
+				if (to.equals(phone))
+					codes.add(code);
+			});
+			return codes;
+		}
+	}
+
+	/** What was posted to Sina ("sina:id: text @lat,long") and shared to QQ ("qq:openid: title comment url"). */
+	public java.util.List<String> posts() {
+		synchronized (st) {
+			return new java.util.ArrayList<String>(st.posts);
+		}
+	}
+
+	/** The suggestions users sent ("uid: text"). */
+	public java.util.List<String> suggestions() {
+		synchronized (st) {
+			return new java.util.ArrayList<String>(st.suggestions);
+		}
+	}
+
 	public static void main(String[] args) throws Exception {
 		StandInServer server = new StandInServer();
 		server.start();

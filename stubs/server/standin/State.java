@@ -35,6 +35,7 @@ class State {
 		final Map<String, List<Integer>> unread = new HashMap<>();
 		final List<Pos> track = new ArrayList<>();
 		Tcp.Session session;
+		int logins, heartbeats;
 
 		Pos pos() {
 			return track.isEmpty() ? null : track.get(track.size() - 1);

@@ -98,6 +98,10 @@ class Tcp {
 					int cmd = in.readUnsignedByte();
 					if (cmd == 0x32) { // heartbeat 32 5B
 						in.readUnsignedByte();
+						synchronized (st) {
+							if (user != null)
+								user.heartbeats++;
+						}
 						continue;
 					}
 					int seq = in.readUnsignedByte();
@@ -337,7 +341,7 @@ class Tcp {
 				me.sharesWith.remove(f.uid);
 				f.sharesWith.remove(me.uid);
 			}
-			s.reply(16, seq, new Out().u8(ok ? 1 : 0).fixed(id, 16));
+			s.reply(16, seq, new Out().u8(ok ? 1 : 2).fixed(id, 16));
 			break;
 		}
 		case 0x11: { // remove friendship: no sharing either way
@@ -541,6 +545,7 @@ class Tcp {
 		detach(s);
 		s.user = u;
 		u.session = s;
+		u.logins++;
 		s.reply(1, seq, new Out().u8(1).i32(u.phone != null ? 1 : 0).fixed(u.phone == null ? "" : u.phone, 12).fixed(u.uid, 16)
 				.str8(u.nick).str8(u.icon).str8(u.mood).str8(u.auth));
 		for (String f : u.friends)
@@ -585,7 +590,10 @@ class Tcp {
 			User r = st.user(id);
 			x.append("<memb type=\"1\"><friend str=\"").append(esc("\u5171\u540c\u597d\u53cb: " + String.join(",", names)))
 					.append("\"/><mood value=\"").append(esc(r.mood)).append("\"/><nickname value=\"").append(esc(r.nick))
-					.append("\"/><icon url=\"").append(esc(r.icon)).append("\"/><uid value=\"").append(r.uid).append("\"/></memb>");
+					.append("\"/><icon url=\"").append(esc(r.icon)).append("\"/><uid value=\"").append(r.uid).append("\"/>");
+			if (r.pos() != null) // degrees
+				x.append("<position lat=\"").append(r.pos().lat / 1e6).append("\" lng=\"").append(r.pos().lng / 1e6).append("\"/>");
+			x.append("</memb>");
 		});
 		return x.append("</list>").toString();
 	}

@@ -25,7 +25,7 @@ public class TAuthView extends Activity {
 					HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 					c.setInstanceFollowRedirects(false);
 					String location = c.getHeaderField("Location");
-					Uri answer = Uri.parse("x:?" + Uri.parse(location).getEncodedFragment());
+					Uri answer = Uri.parse("x:/?" + Uri.parse(location).getEncodedFragment());
 					for (String key : new String[] { "access_token", "expires_in", "error", "error_description" })
 						if (answer.getQueryParameter(key) != null)
 							result.putExtra(key, answer.getQueryParameter(key));

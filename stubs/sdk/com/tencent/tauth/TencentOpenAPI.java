@@ -35,7 +35,7 @@ public class TencentOpenAPI {
 					if (ret != 0)
 						callback.onFail(ret, o.optString("msg", o.optString("error_description")));
 					else if (user)
-						callback.onSuccess(new UserInfo(o.optString("nickname"), o.optString("figureurl_qq_1"),
+						callback.onSuccess(new UserInfo(o.optString("nickname"), o.optString("figureurl"),
 								o.optString("figureurl_1"), o.optString("figureurl_2")));
 					else
 						callback.onSuccess(new OpenId(o.getString("openid")));

@@ -238,6 +238,12 @@ public class CompatibleTrigger extends BaseProcess {
 			String nick = packet.getNick();
 			
 			app.getDBAdapter().saveStrangerInfo(orignPhone, md5Phone, iconUrl, share, mood, nick); 
+			// A cached stranger (category 1, named "stranger" by the message list) takes the nick.
+			FriendDataItem stranger = app.getFriendDataItem(md5Phone);
+			if (stranger != null && stranger.getCategory() == 1 && nick != null) {
+				stranger.setLocalName(null);
+				stranger.setNickName(nick);
+			}
 		}
 	}
 

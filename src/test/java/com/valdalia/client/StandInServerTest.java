@@ -32,12 +32,10 @@ public class StandInServerTest {
 	public void startsAndStopsCleanly() throws Exception {
 		StandInServer s = new StandInServer();
 		s.start();
-		int port = s.getTcpPort();
+		int[] ports = { s.getTcpPort(), s.getHttpPort() };
 		s.stop();
-		try (java.net.Socket socket = new java.net.Socket("127.0.0.1", port)) {
-			fail("still listening");
-		} catch (java.io.IOException expected) {
-		}
+		for (int port : ports) // both ports are free again
+			new java.net.ServerSocket(port, 50, java.net.InetAddress.getLoopbackAddress()).close();
 	}
 
 	@Test

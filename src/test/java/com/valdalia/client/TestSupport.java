@@ -10,7 +10,10 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -19,7 +22,10 @@ import java.util.function.Predicate;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningServiceInfo;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -37,6 +43,7 @@ import com.valdalia.client.packets.out.ConfirmPacket;
 import com.valdalia.client.packets.out.LoginPacket;
 import com.valdalia.client.util.MD5;
 import com.valdalia.client.util.Preferences;
+import com.valdalia.client.util.ValdaliaDispatch;
 
 import standin.StandInServer;
 
@@ -61,7 +68,8 @@ public final class TestSupport {
 	private static Application resetFor;
 
 	/** The running app, its client pointed at the stand-in server. Robolectric makes a new app for each test but keeps
-	 * static fields, so the app's singletons are dropped once per app, as a new process would start without them. */
+	 * static fields, so the app's singletons and its dispatcher's pending tasks are dropped once per app, as a new
+	 * process would start without them. */
 	public static ValdaliaApp app() {
 		Application app = RuntimeEnvironment.getApplication();
 		if (resetFor != app) {
@@ -72,6 +80,10 @@ public final class TestSupport {
 					f.setAccessible(true);
 					f.set(null, null);
 				}
+				Field pool = ValdaliaDispatch.class.getDeclaredField("executor");
+				pool.setAccessible(true);
+				((ScheduledExecutorService) pool.get(null)).shutdownNow();
+				pool.set(null, Executors.newScheduledThreadPool(3));
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException(e);
 			}
@@ -98,6 +110,9 @@ public final class TestSupport {
 			if (serviceApp != app) {
 				service = Robolectric.buildService(AutoService.class, i).create().get();
 				serviceApp = app;
+				RunningServiceInfo info = new RunningServiceInfo();
+				info.service = i.getComponent();
+				shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
 			}
 			service.onStartCommand(i, 0, 1);
 		}

@@ -52,8 +52,13 @@ public class AddFriendActivity extends BaseActivity implements IPacketListener {
 		setContentView(R.layout.addfriend);
 		et = (EditText) findViewById(R.id.addfriend_ET);
 		app = (ValdaliaApp) getApplication();
-		app.registerPacketArrivedListener(this);
 		createDialog();
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		app.registerPacketArrivedListener(this);
 	}
 
 	/**
@@ -83,6 +88,7 @@ public class AddFriendActivity extends BaseActivity implements IPacketListener {
 						String name = data.getDisplayName("陌生人");
 						friendexist = name + getString(R.string.friendexist);
 						stopProgressBar();
+						dialog.setMessage(friendexist);
 						dialog.show();
 						return;
 					}

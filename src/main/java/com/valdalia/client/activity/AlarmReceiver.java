@@ -14,7 +14,7 @@ import com.valdalia.client.util.ZuLog;
 public class AlarmReceiver extends BroadcastReceiver {
     private static final String TAG = "AlarmReceiver";
 
-    private int count = 0;
+    private static int count = 0;
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -65,7 +65,7 @@ public class AutoService extends Service implements IPacketListener {
 			alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
 						30000L, 60000L, sender);
 		
-		this.app.startValdaliaService(true);
+		this.app.startValdaliaService(this.app.getIsUploadLocation());
 	}
 
 
@@ -124,7 +124,7 @@ public class AutoService extends Service implements IPacketListener {
 			}
 		}
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				notificationIntent, 0);
+				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// 显示更加详细的提示数据
 		String info="收到新消息：";
@@ -179,7 +179,7 @@ public class AutoService extends Service implements IPacketListener {
 
 			Intent notificationIntent = this.app.getMainTabActivity(this);
 			notificationIntent.putExtra("status", 0);
-			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+			PendingIntent contentIntent = PendingIntent.getActivity(this, 2,
 					notificationIntent, 0);
 
 			// 显示更加详细的提示数据

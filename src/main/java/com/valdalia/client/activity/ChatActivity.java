@@ -167,7 +167,6 @@ public class ChatActivity extends Activity implements IUpdateUIListener,
 		setContentView(R.layout.tabdynamic);
 
 		app = (ValdaliaApp) getApplication();
-		app.registerPacketArrivedListener(this);
 
 		ime = ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE));
 
@@ -197,12 +196,13 @@ public class ChatActivity extends Activity implements IUpdateUIListener,
 
 		super.onStart();
 		app.frontRunning = true;
+		app.registerPacketArrivedListener(this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-
+		app.frontRunning = false;
 		app.removePacketArrivedListener(this);
 	}
 
@@ -263,8 +263,6 @@ public class ChatActivity extends Activity implements IUpdateUIListener,
 
 	@Override
 	public void onAttachedToWindow() {
-		// keyguard window type
-		this.getWindow().setType(2004);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		super.onAttachedToWindow();
@@ -720,7 +718,7 @@ public class ChatActivity extends Activity implements IUpdateUIListener,
 							null, null);
 
 					// The chosen contact's display name becomes the title. When a friend data item
-					// exists, it also becomes that item's local name and the nickname column in
+					// exists, it also becomes that item's local name and the localname column in
 					// t_friend.
 					if (cursor != null && cursor.getCount() > 0) {
 						int nameFieldColumnIndex = cursor
@@ -743,7 +741,7 @@ public class ChatActivity extends Activity implements IUpdateUIListener,
 
 								DBModel model = new DBModel(app.getDBAdapter());
 								ContentValues update_friend_nick = new ContentValues();
-								update_friend_nick.put("nickname", name);
+								update_friend_nick.put("localname", name);
 								model.setTable("t_friend")
 										.where("uid=?", friendItem.getUid())
 										.values(update_friend_nick).update();

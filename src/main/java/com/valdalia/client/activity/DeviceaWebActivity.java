@@ -64,9 +64,9 @@ public class DeviceaWebActivity extends Activity {
 		 */
 		public boolean onJsConfirm(WebView view, String url, String message,
 				final JsResult result) {
-			new AlertDialog.Builder(myApp).setTitle("4567889")
+			new AlertDialog.Builder(myApp).setTitle(R.string.tip)
 					.setMessage(message)
-					.setPositiveButton("123", new DialogInterface.OnClickListener() {
+					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							result.confirm();
 						}
@@ -85,13 +85,6 @@ public class DeviceaWebActivity extends Activity {
 	public void init() {
 
 		webVew.setWebViewClient(new WebViewClient() {
-
-			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				// Always returns true, so the WebView never follows links itself. Only loadUrl
-				// calls load pages.
-				return true;
-			}
 
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {

@@ -42,7 +42,6 @@ import com.valdalia.client.packets.in.EventNotifyPacket;
 import com.valdalia.client.packets.in.GetFriendPositionReplyPacket;
 import com.valdalia.client.packets.in.OpenReplyPacket;
 import com.valdalia.client.util.FileUtil;
-import com.valdalia.client.util.MD5;
 import com.valdalia.client.widget.ZuDialog;
 
 import java.util.ArrayList;
@@ -555,7 +554,7 @@ public class FriendExtendActivity extends Activity implements IPacketListener{
 		MobclickAgent.onEvent(getBaseContext(), "37");
 		if (friendItem != null) {
 			Intent intent = new Intent(
-					"android.intent.action.SENDTO", Uri.parse("smsto:" + MD5.md5(friendItem.getUid(),true)));
+					"android.intent.action.SENDTO", Uri.parse("smsto:" + friendItem.getPhone()));
 			intent.putExtra("sms_body", getString(R.string.invitebody));
 			startActivity(intent);
 		}
@@ -867,9 +866,9 @@ public class FriendExtendActivity extends Activity implements IPacketListener{
 	 */
 	private void onOpenToTaskComplete(byte status) {
 		switch (status) {
-		// The share state is not changed here; the success and failure messages both rerun
-		// initParams, which reloads the item from app.
-		case (byte) 1:
+		case (byte) 1: // opening my side: 0 becomes 1, 2 becomes 3
+			if (friendItem.getShare() == 0 || friendItem.getShare() == 2)
+				friendItem.setShare(friendItem.getShare() + 1);
 			handler.sendEmptyMessage(MSG_WHAT_OPEN_TO_SUCCESS);
 			break;
 

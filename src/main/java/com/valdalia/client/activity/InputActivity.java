@@ -22,8 +22,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Edits one text value. Takes "oldContent", "title", "max" and "min" extras, and returns "content"
- * and "hasUpdate" with RESULT_OK.
+ * Edits one text value. Takes "oldContent", "title", "max", "min" and "type" extras, and returns
+ * "content", "hasUpdate" and "type" with RESULT_OK.
  */
 public class InputActivity extends Activity {
 
@@ -52,7 +52,6 @@ public class InputActivity extends Activity {
 		// trimming.
 		max = intent.getIntExtra("max", 0);
 		min = intent.getIntExtra("min", 0);
-		intent.getIntExtra("type", 1);
 
 		initView();
 	}
@@ -128,6 +127,7 @@ public class InputActivity extends Activity {
 		Intent from = getIntent();
 		Intent intent = new Intent(InputActivity.this, from.getClass());
 		intent.putExtra("content", newContent);
+		intent.putExtra("type", from.getIntExtra("type", 1));
 		// The trimmed text is compared to the untrimmed original. An original of "abc " left
 		// untouched still reports hasUpdate true.
 		if (newContent.equals(oldContent)) {

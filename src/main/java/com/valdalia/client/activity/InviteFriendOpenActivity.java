@@ -51,6 +51,7 @@ public class InviteFriendOpenActivity extends Activity{
 	private Button allSubmitBut;
 	private boolean style = false;
 	private Button btnFoot;
+	private boolean built;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -210,8 +211,8 @@ public class InviteFriendOpenActivity extends Activity{
 	//更新列表
 	public boolean updateListView(){
 			// Rebuilds the rows and the adapter from the app's friend items, and returns false
-			// when no row qualifies. Each rebuild puts every listed uid back into mulSelect and
-			// shows it checked.
+			// when no row qualifies. The first build ticks every listed uid; later ones keep the
+			// user's ticks.
 			ArrayList<HashMap<String, Object>> friendList = null;
 			String lastuid = "";
 			String massage = null;
@@ -290,14 +291,15 @@ public class InviteFriendOpenActivity extends Activity{
 								// Falls back to the default drawable when no icon can be loaded.
 								Bitmap bitmap = ((BitmapDrawable) FileUtil.getIcon(app, icon , R.drawable.vakeer)).getBitmap();
 								map.put("phone", friendItem.getPhone());
-								map.put("check", true);
+								map.put("check", !built || mulSelect.contains(uid));
 								map.put(Maps.ICON, bitmap);
 								// Only consecutive repeats of a uid are dropped. The excluded uid
 								// still updates lastuid.
 								if (!lastuid.equals(uid)) {
 									if(!uid.equals("1333005617383122")){
 										friendList.add(map);
-										addMultiSelectItem(uid);
+										if (!built)
+											addMultiSelectItem(uid);
 										
 									}
 									lastuid = uid;
@@ -319,6 +321,7 @@ public class InviteFriendOpenActivity extends Activity{
 									R.id.multifriend_checkbox});
 					
 					friendListView.setAdapter(adapter);
+					built = true;
 					return true;
 			
 			} else{

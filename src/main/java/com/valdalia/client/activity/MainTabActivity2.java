@@ -258,6 +258,10 @@ public class MainTabActivity2 extends MapActivity implements IBaseActivity {
 		activityAdapter.messageCtrl(view);
 	}
 
+	public void onClick(View view) {
+		activityAdapter.onClick(view);
+	}
+
 	@Override
 	public ValdaliaActivityAdapter getAdapter() {
 		return activityAdapter;

@@ -212,8 +212,8 @@ public class MessageCtrlActivity extends Activity implements IUpdateUIListener {
 					String friendPhone = oldItem.getFriendPhone();
 					FriendDataItem friendData = this.app.getFriendDataItem(friendPhone);
 					// Unknown senders are cached as strangers with category 1, so later lookups
-					// for this phone find an entry.
-					if (friendData == null) {
+					// for this phone find an entry. A group row's phone is its group id, no uid.
+					if (friendData == null && oldItem.getCategory() != 3) {
 						String defaultName = getResources().getString(R.string.stranger);
 						friendData = new FriendDataItem();
 						friendData.setUid(friendPhone);
@@ -510,10 +510,11 @@ public class MessageCtrlActivity extends Activity implements IUpdateUIListener {
 			intent.putExtra("haveNew", bHaveNew);
 			startActivityForResult(intent, REQUEST_CHAT);
 		}
-		// Only when there was something new is the read state reported through the app and then
-		// cleared in MsgManager and the DB.
+		// Only when there was something new is the read state reported (for a one-to-one
+		// conversation; the packet carries a 16-byte uid) and then cleared in MsgManager and the DB.
 		if (bHaveNew) {
-			this.app.reportMessageRead(friendPhoneOrGroupdId);
+			if (category != 3)
+				this.app.reportMessageRead(friendPhoneOrGroupdId);
 			this.app.getMsgManager().updateReadStatus(friendPhoneOrGroupdId);
 			this.app.getDBAdapter().updateReadStatus(friendPhoneOrGroupdId, category);
 		}
@@ -560,13 +561,14 @@ public class MessageCtrlActivity extends Activity implements IUpdateUIListener {
 
 	@Override
 	public void beginUpdateUI(InPacket inPacket) {
-		// Error packets cause no UI change. Commands 12, 28, 30, 40 and 72 refresh the list; 48
+		// Error packets cause no UI change. Commands 12, 22, 28, 30, 40 and 72 refresh the list; 48
 		// also closes the progress dialog.
 		if (!(inPacket instanceof ErrorPacket)) {
 			switch (inPacket.getCommand()) {
 			case 12:
 			case 28:
 			case 30:
+			case 22:
 			case 40: 
 			case 72: {
 				handler.sendEmptyMessage(21);
@@ -588,6 +590,7 @@ public class MessageCtrlActivity extends Activity implements IUpdateUIListener {
 
 		@Override
 		protected Void doInBackground(String... params) {
+			app.getStrangerInfo(stranger);
 			return null;
 		}
 

@@ -345,12 +345,14 @@ public class MultiChatActivity extends Activity implements IUpdateUIListener
 
 	/**
 	 * Marks the forward with this row id as answered, then counts all answered forwards. The
-	 * dialog closes and the map is emptied once that count reaches the dialog's maximum.
+	 * dialog closes and the map is emptied once that count reaches the dialog's maximum. Replies
+	 * to anything but a forward are ignored.
 	 */
 	private synchronized void updateProgressDlg(int id)
 	{
 		if (rowId == null || rowId.get(id) == null)
 		{
+			return;
 		} else
 		{
 			rowId.put((Integer) id, true);
@@ -1155,8 +1157,10 @@ public class MultiChatActivity extends Activity implements IUpdateUIListener
 						progressDialog.setMessage("消息正在转发中，请稍候...");
 						progressDialog.setCancelable(true);
 						progressDialog.setProgress(0);
-						// One progress step is allowed per selected receiver. addDeliverMsg
-						// records each sent row id as false until its reply packet arrives.
+						// One progress step is allowed per selected receiver other than this user.
+						// addDeliverMsg records each sent row id as false until its reply packet
+						// arrives.
+						mark.remove(app.getMasterUid());
 						progressDialog.setMax(mark.size());
 						for (Object elem : mark)
 						{
@@ -1193,7 +1197,7 @@ public class MultiChatActivity extends Activity implements IUpdateUIListener
 							DBModel model = new DBModel(app.getDBAdapter());
 							ContentValues update_friend_nick = new ContentValues();
 							update_friend_nick.put("localname", name);
-							model.setTable("localname").values(update_friend_nick).update();
+							model.setTable("t_friend").where("uid=?", friend.getUid()).values(update_friend_nick).update();
 						}
 					}
 				}
@@ -1269,9 +1273,6 @@ public class MultiChatActivity extends Activity implements IUpdateUIListener
 	@Override
 	public void onAttachedToWindow()
 	{
-		// The keyguard window type lets older Android versions deliver KEYCODE_HOME to onKeyDown,
-		// where it sends the task to the back.
-		getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		super.onAttachedToWindow();
 	}
@@ -1606,7 +1607,7 @@ public class MultiChatActivity extends Activity implements IUpdateUIListener
 									// UploadPictureTask.
 									if (msg.getImageUrl() == null)
 									{
-										app.im_send(String.valueOf(groupId), rowid, msg.getMsgbody(), null, msg.getXy(), 3);
+										app.im_send(msg.getReceiverUid(), rowid, msg.getMsgbody(), null, msg.getXy(), 3);
 									} else if (msg.getXy() != null)
 									{
 										String[] positions = msg.getXy().split(",");

@@ -309,7 +309,7 @@ public class NewRemindActivity extends Activity implements CacheCallback{
 		if( !app.isNetWorkAvailable() ){
 			Toast.makeText(this.getBaseContext(), this.getString(R.string.nonetwork), Toast.LENGTH_SHORT).show();
 		}
-		String url = "http://api.remind-service.example/R/?t=10";
+		String url = "http://api.locator.example/R/?t=10";
 		String protocol = ValdaliaProtocol.EDIT_REMIND;
 		if(actionStr != null && actionStr.equals("edit") ){
 			// The protocol stays EDIT_REMIND here; only create switches it to NEW_REMIND.
@@ -321,7 +321,7 @@ public class NewRemindActivity extends Activity implements CacheCallback{
 		//标题
 		String title = setTitleNameTV.getText().toString();
 		JSONObject setTing = null;
-		if( title == null ){
+		if( title.length() == 0 ){
 			Toast.makeText(this.getBaseContext(), "标题不能为空", Toast.LENGTH_SHORT).show();
 		}else{
 			
@@ -433,6 +433,7 @@ public class NewRemindActivity extends Activity implements CacheCallback{
 					}
 					
 					bundle.putLong("mtime", nowtime);
+					bundle.putString("owner", app.getMasterUid());
 					bundle.putString("url", url);
 							
 					

@@ -70,9 +70,6 @@ public abstract class PrintBase implements IPacketListener {
 			// unknown packets are ignored
 		} else if (packet instanceof ErrorPacket) {
 			processErrorPacket(packet);
-		} else {
-			packet.getCommand();
-			Toast.makeText(activity, "未处理请求", Toast.LENGTH_SHORT).show();
 		}
 	}
 

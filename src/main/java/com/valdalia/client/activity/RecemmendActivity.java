@@ -110,7 +110,7 @@ public class RecemmendActivity extends Activity implements IPacketListener {
 
   private String friendid = null;
 
-  private String gory;
+  private int gory;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -118,11 +118,16 @@ public class RecemmendActivity extends Activity implements IPacketListener {
     this.requestWindowFeature(Window.FEATURE_NO_TITLE);// 去掉标题栏
     setContentView(R.layout.recemmend);
     listView = (ListView) findViewById(R.id.recemmend_list);
-    gory = getIntent().getStringExtra("category");
+    gory = getIntent().getIntExtra("category", 0);
     app = (ValdaliaApp) getApplication();
     initList();
-    app.registerPacketArrivedListener(this);
     createDialog();
+  }
+
+  @Override
+  public void onStart() {
+    super.onStart();
+    app.registerPacketArrivedListener(this);
   }
 
   private List<Map<String, Object>> getData() {
@@ -336,8 +341,8 @@ public class RecemmendActivity extends Activity implements IPacketListener {
 
     if (pos != null && app.getUser_2().getPosition() != null) {
       String[] lls = pos.split(",");
-      double lat = Integer.valueOf(lls[0]).intValue() / 1E6;
-      double lon = Integer.valueOf(lls[1]).intValue() / 1E6;
+      double lat = Double.parseDouble(lls[0]);
+      double lon = Double.parseDouble(lls[1]);
       Position position = app.getUser_2().getPosition();
       if (position == null) {
         distance = "没有获取地址";

@@ -160,6 +160,9 @@ public class RemindLogActivity extends Activity implements IUpdateUIListener{
             new int[] {R.id.myremind_item_id,R.id.myremind_item_iconother,R.id.myremind_item_other,R.id.myremind_item_iconin,
                     R.id.myremind_item_iconout,R.id.myremind_item_who,R.id.myremind_item_massage,R.id.myremind_item_lonlat,R.id.myremind_right_icon}
         );
+        listview.setAdapter(contactAdapter);
+        if (this.listItem.isEmpty())
+            return;
         // Sizes the ListView to show every row, measured from row 0: rows × row height + (rows −
         // 1) dividers + 8. For example, 3 rows of 60 px with a 2 px divider give 180 + 4 + 8 =
         // 192.
@@ -172,7 +175,6 @@ public class RemindLogActivity extends Activity implements IUpdateUIListener{
         totalHeight = this.listItem.size() * height+heig+8;
         params.height = totalHeight;
         params.width = ViewGroup.LayoutParams.FILL_PARENT;
-        listview.setAdapter(contactAdapter);
     }
 
     public void remindSetting(View view) {
@@ -251,9 +253,13 @@ public class RemindLogActivity extends Activity implements IUpdateUIListener{
                         break;
                     }
 
-                    // Only messages for the remind shown here trigger a rebuild.
+                    // Only messages for the remind shown here trigger a rebuild, on the UI thread.
                     if(rid==this.id)
-                        updateLogView();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                updateLogView();
+                            }
+                        });
 
                     break;
 

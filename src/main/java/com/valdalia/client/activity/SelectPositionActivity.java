@@ -61,8 +61,7 @@ public class SelectPositionActivity extends MapActivity {
 		adapter.onShow(view);
 	}
 	/**
-	 * Tries the overlay's own selection first, then the adapter's. adapter.getSelectPosition runs
-	 * on every path; when its myItem is set, its setResult replaces the one above.
+	 * Returns the overlay's own selection, else the adapter's.
 	 */
 	public void getSelectPosition(View view){
 		OverlayItem item=mapOverlay.adapter.item;
@@ -82,7 +81,6 @@ public class SelectPositionActivity extends MapActivity {
 			setResult(RESULT_OK, intent);
 			finish();
 		}
-		adapter.getSelectPosition(view);
 	}
 
 

@@ -109,6 +109,7 @@ public abstract class SelectPositionActivityBase {
     	if(!app.isNetWorkAvailable()){
     		if(myItem!=null)
                 removeOverlayItem(myItem);
+    		myItem = null;
     		new ZuDialog(this.activity).showNoNetworkToLocationDialog();
     	}else{
     		locateMe(true);
@@ -119,7 +120,7 @@ public abstract class SelectPositionActivityBase {
 	}
 
 	/**
-	 * Prefers myItem, whose result includes "addr". The overlay's item gives only x/y.
+	 * Prefers myItem, then the overlay's item.
 	 */
 	public void getSelectPosition(View v) {
 		if (myItem != null) {
@@ -135,6 +136,7 @@ public abstract class SelectPositionActivityBase {
 			Intent intent = new Intent();
 			intent.putExtra("x", (int)(pos.getLon()*1E6));
 			intent.putExtra("y", (int)(pos.getLat()*1E6));
+			intent.putExtra("addr", pos.getAddress());
 			this.activity.setResult(Activity.RESULT_OK, intent);
 			this.activity.finish();
 		} else {
@@ -151,6 +153,7 @@ public abstract class SelectPositionActivityBase {
         }else{
             if(myItem!=null)
                 removeOverlayItem(myItem);
+            myItem = null;
             if(showTip){
 				if(this.app.isNetWorkAvailable()){
 					 // The task's handle calls locateMe(false), so a second miss does not start

@@ -82,7 +82,7 @@ public class SendQQWeiboActivity extends Activity implements AsyncWeiboRunner.Re
 		String access_token = Preferences.getQQToken();
 		String comment = weiboET.getText().toString();
 		// cut off the trailing link, if there is one
-		int hurl = comment.lastIndexOf("h");
+		int hurl = comment.lastIndexOf("http");
 		if(hurl >= 0){
 			comment = comment.substring(0, hurl);
 		}

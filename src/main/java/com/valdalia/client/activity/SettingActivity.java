@@ -45,6 +45,7 @@ import com.valdalia.client.cache.FriendDataItem;
 import com.valdalia.client.db.DBModel;
 import com.valdalia.client.events.IOnTaskFinish;
 import com.valdalia.client.events.IPacketListener;
+import com.valdalia.client.net.CheckVersionAsync;
 import com.valdalia.client.net.UploadPictureTask;
 import com.valdalia.client.packets.ErrorPacket;
 import com.valdalia.client.packets.InPacket;
@@ -79,8 +80,9 @@ public class SettingActivity extends Activity implements IPacketListener,
 	private static final int MSG_WHAT_SUGGESTION_FAILURE = 3;
 	private static final int MSG_WHAT_UPDATE_PHOTO_FAILURE = 4;
 	private static final int MSG_WHAT_TIME_OUT = 5;
-	private static final int PHOTO_PICKED_WITH_DATA = 1;
+	private static final int PHOTO_PICKED_WITH_DATA = 3;
 	private static final int PHOTO_TAKED_WITH_DATA = 2;
+	private static final int EDIT_WITH_INPUT = 4;
 	private static final int MAX = 2000;
 
 	ImageView ivMyIcon;
@@ -89,7 +91,8 @@ public class SettingActivity extends Activity implements IPacketListener,
 	TextView tvRemain;
 	TextView tvNickName2, tvTip;
 	EditText etContent, etSugContent;
-	Button btnSave, btnCancel, butUnbindPhone;
+	Button btnSave, btnCancel;
+	ImageView butUnbindPhone;
 	TextView tvNickName, tvFeeling, tvTitle;
 
 	AlertDialog SDdialog;
@@ -118,6 +121,8 @@ public class SettingActivity extends Activity implements IPacketListener,
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
+			case 4:
+				hasReturn = true;
 			case 0:
 				Toast.makeText(getBaseContext(), R.string.editfailure,
 						Toast.LENGTH_SHORT).show();
@@ -213,6 +218,14 @@ public class SettingActivity extends Activity implements IPacketListener,
 		flag = intent.getIntExtra("flag", 0);
 		switch (flag) {
 		case SETTING_MY_SETTUP:
+			setContentView(R.layout.tabmore);
+			findViewById(R.id.tab_more).setVisibility(View.VISIBLE);
+			findViewById(R.id.more_logout).setVisibility(View.GONE);
+			ivMyIcon = (ImageView) findViewById(R.id.setup_icon);
+			tvPhone = (TextView) findViewById(R.id.setup_phone);
+			tvNickName = (TextView) findViewById(R.id.setup_mynick);
+			tvFeeling = (TextView) findViewById(R.id.setup_feeling);
+			butUnbindPhone = (ImageView) findViewById(R.id.setup_bindphone);
 			break;
 		case SETTING_HELP:
 			setContentView(R.layout.help);
@@ -228,6 +241,7 @@ public class SettingActivity extends Activity implements IPacketListener,
 			break;
 		case SETTING_CHECK_NEW_VERSION:
 			MobclickAgent.onEvent(this, "96");
+			new CheckVersionAsync(this, me, getString(R.string.checknewversion)).execute();
 
 			break;
 		case SETTING_ABOUT_US:
@@ -337,6 +351,9 @@ public class SettingActivity extends Activity implements IPacketListener,
 				}
 				break;
 			}
+			case EDIT_WITH_INPUT:
+				onNewIntent(data);
+				break;
 			}
 
 		}
@@ -384,8 +401,6 @@ public class SettingActivity extends Activity implements IPacketListener,
 									} else {
 										commitSuggestion(null);
 									}
-
-									finish();
 								}
 							}).create();
 			if (suggestionChanged)
@@ -485,7 +500,7 @@ public class SettingActivity extends Activity implements IPacketListener,
 				: getString(R.string.myfeeling));
 		intent.putExtra("type", type);
 
-		startActivity(intent);
+		startActivityForResult(intent, EDIT_WITH_INPUT);
 
 		MobclickAgent.onEvent(this, "101");
 	}
@@ -569,6 +584,15 @@ public class SettingActivity extends Activity implements IPacketListener,
 
 	public void editMyNick(View view) {
 		showInputDialog(1, me.getNickName(), 10);
+	}
+
+	public void editMyFeeling(View view) {
+		showInputDialog(2, me.getFeeling(), 70);
+	}
+
+	public void changeIcon(View view) {
+		createInsertPicDialog();
+		insertPicDialog.show();
 	}
 
 	// 手机未绑定

@@ -294,7 +294,8 @@ public class ValdaliaApp extends Application {
 			@Override
 			public void available() {
 				ZuLog.fileLog(TAG, "network available cause login!");
-				login();
+				if (!isLogOut)
+					login();
 			}
 
 			@Override
@@ -306,7 +307,8 @@ public class ValdaliaApp extends Application {
 			@Override
 			public void changed() {
 				ZuLog.fileLog(TAG, "network inavailable cause logout and login!");
-				login();
+				if (!isLogOut)
+					login();
 			}
         };
         
@@ -981,12 +983,12 @@ public class ValdaliaApp extends Application {
 		client.im_send(receiver, rowID, msg, imageName,mapData,category);
 	}
 	/**
-	 * Non-empty text is resent as text. Otherwise, position data whose first comma field is "1" is
-	 * resent as map data. Position data with any other first field sends nothing. Without text or
-	 * position data, the image is uploaded again.
+	 * Position data whose first comma field is "1" is resent as map data, with its address text.
+	 * Position data with any other first field sends nothing. Otherwise non-empty text is resent
+	 * as text, and without text the image is uploaded again.
 	 */
 	public void re_send(DBMessage msg){
-		if(msg.getMsgbody()!=null&&!msg.getMsgbody().equals("")){
+		if(msg.getXy()==null&&msg.getMsgbody()!=null&&!msg.getMsgbody().equals("")){
 			im_send(msg.getReceiverUid(),msg.getId(),msg.getMsgbody(),null,null,msg.getCategory());
 		}else if(msg.getXy()!=null){
 			String[] position=msg.getXy().split(",");
@@ -1167,7 +1169,7 @@ public class ValdaliaApp extends Application {
 		if(getCacheManager().cache(ValdaliaProtocol.HTTP_REMIND_GET_REMIND_LIST) == null)
 		{
 			Bundle bundle = new Bundle();
-			bundle.putString("url", "http://api.remind.example/R/?action=list");
+			bundle.putString("url", "http://api.locator.example/R/?action=list");
 			getCacheManager().request(ValdaliaProtocol.HTTP_REMIND_GET_REMIND_LIST, bundle, new RemindListCallback());
 		}
 	}

@@ -201,7 +201,7 @@ public class WeiboActivity extends Activity implements IPacketListener {
 				new com.tencent.tauth.http.Callback() {
 					@Override
 					public void onSuccess(final Object obj) {
-						runOnUiThread(new Runnable() {
+						new Thread(new Runnable() {
 							@Override
 							public void run() {
 								String str = obj.toString();
@@ -228,7 +228,7 @@ public class WeiboActivity extends Activity implements IPacketListener {
 										+ "&client=1&from=2";
 								getStatus(weiboUrl, 4);
 							}
-						});
+						}).start();
 					}
 
 					@Override
@@ -262,16 +262,15 @@ public class WeiboActivity extends Activity implements IPacketListener {
 		webVew.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if (isSinaCallbackUrl(url)
+						&& url.indexOf("access_token") != -1) {
+					analyzingUrl(url);
+				}
 				return true;
 			}
 
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				startLoadProgressBar();
-				if (isSinaCallbackUrl(url)
-						&& url.indexOf("access_token") != -1) {
-					webVew.stopLoading();
-					analyzingUrl(url);
-				}
 			}
 
 			public void onPageFinished(WebView view, String url) {
@@ -352,7 +351,7 @@ public class WeiboActivity extends Activity implements IPacketListener {
 	};
 
 	public void getStatus(String url, int loginType) {
-		startLoadProgressBar();
+		handler.sendEmptyMessage(STARTPROGRESSBAR);
 		JSONObject result = null;
 		result = WebPort.getObject(url);
 		if (result != null) {
@@ -397,22 +396,26 @@ public class WeiboActivity extends Activity implements IPacketListener {
 			Preferences.storeSinaWeiboUid(uid);
 			Preferences.storeSinaWeiboToken(access_token);
 			if (action == 0) {
-				String urls = "https://api.weibo.com/2/users/show.json?uid="
-						+ uid + "&access_token=" + access_token;
-				JSONObject result = null;
-				result = HttpsClientPost.ObjectToGet(urls);
-				if (result != null) {
-					try {
-						name = result.getString("screen_name");
-						avatar_large = result.getString("profile_image_url");
-					} catch (JSONException e) {
-						e.printStackTrace();
+				new Thread() {
+					public void run() {
+						String urls = "https://api.weibo.com/2/users/show.json?uid="
+								+ uid + "&access_token=" + access_token;
+						JSONObject result = null;
+						result = HttpsClientPost.ObjectToGet(urls);
+						if (result != null) {
+							try {
+								name = result.getString("screen_name");
+								avatar_large = result.getString("profile_image_url");
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
+							String weiboUrl = WebPort.getRegUrl() + "&action=bind&uid="
+									+ uid + "&icon=" + avatar_large + "&name=" + name
+									+ "&client=1&from=1";
+							getStatus(weiboUrl, 2);
+						}
 					}
-					String weiboUrl = WebPort.getRegUrl() + "&action=bind&uid="
-							+ uid + "&icon=" + avatar_large + "&name=" + name
-							+ "&client=1&from=1";
-					getStatus(weiboUrl, 2);
-				}
+				}.start();
 			} else if (action == 1) {
 				if (intreturn == 1) {
 					Intent intent = new Intent(WeiboActivity.this,

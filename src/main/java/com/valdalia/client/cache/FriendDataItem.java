@@ -45,7 +45,7 @@ public class FriendDataItem extends DataItem implements Serializable{
         return shouPin;
     }
     public void setShouPin(String shouPin) {
-        this.shouPin = CnToSpell.getSpell(localName, true);
+        this.shouPin = shouPin;
     }
     
     public int compareTo(FriendDataItem item){
@@ -86,8 +86,8 @@ public class FriendDataItem extends DataItem implements Serializable{
         if(this.localName == null || !this.localName.equals(localname))
         {
             this.localName = localname;
-            setShouPin(null);
-            setQuanPin(null);
+            setShouPin(CnToSpell.getSpell(localname, true));
+            setQuanPin(CnToSpell.getSpell(localname, false));
         }
     }
     public String getLocalName() {
@@ -157,7 +157,7 @@ public class FriendDataItem extends DataItem implements Serializable{
     }
     
     public void setQuanPin(String quanPin) {
-        this.quanPin = CnToSpell.getSpell(this.localName, false);
+        this.quanPin = quanPin;
     }
     public String getQuanPin() {
         return quanPin;

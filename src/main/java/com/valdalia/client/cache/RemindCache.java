@@ -97,9 +97,11 @@ public class RemindCache extends Cache {
     public int deleteRemind(CacheManager nCacheManager, int mid) {
         // 删除本地cache
        boolean needRefresh = false;
+       int unread = 0;
     	for (int i=0;i<this.cacheData.size();i++) {
             DataItem item = this.cacheData.get(i);
             if(item.Id == mid){
+            	unread = ((RemindDataItem) item).getNewLogCount();
             	this.cacheData.remove(i);
             	
             	needRefresh = true;
@@ -112,6 +114,7 @@ public class RemindCache extends Cache {
 	        Bundle bundle = new Bundle();
 	        bundle.putString("action", "delete");
 	        bundle.putInt("id", mid);
+	        bundle.putInt("number", unread);
 	        this.requestInt(nCacheManager,
 	                ValdaliaProtocol.LOCAL_DB_REMIND_SET_TOTAL_UNREAD, bundle, null);
         }

@@ -221,11 +221,10 @@ public class RemindDataItem extends DataItem {
 	public void setRadius(int radius) {
 		this.radius = radius;
 	}
-	/**
-	 * This never parses. It stays 0 until a longitude, latitude or trigger getter has run
-	 * dispatch().
-	 */
 	public int getRadius() {
+		if (radius == 0 && setting != null) {
+			dispatch();
+		}
 		return radius;
 	}
 	

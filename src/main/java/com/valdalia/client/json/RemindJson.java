@@ -96,7 +96,7 @@ public class RemindJson {
 				// Initial member count is the field count minus title, owner, data and ctime: 7
 				// fields give 3.
 				int rNumber = infos.length() - 4;
-				int realnumber = rNumber;
+				int realnumber = 0;
 				cv.put("number", rNumber);
 				cv.put("ctime", createtime);
 				cv.put("mtime", createtime);
@@ -134,8 +134,7 @@ public class RemindJson {
 						realnumber++;
 					}
 				}
-				// Only rewrites number when at least one member row was inserted, since realnumber
-				// starts at rNumber.
+				// Rewrites number when the inserted member rows differ from the field count.
 				if (realnumber != rNumber) {
 					// 更新真实的成员总数
 					ContentValues values = new ContentValues();
@@ -174,7 +173,7 @@ public class RemindJson {
 					Bundle extra = new Bundle();
 					extra.putInt("rid", Integer.valueOf(rid));
 					extra.putBoolean("enter", false);
-					extra.putString("url", "http://api.remind-service.example/R/?action=profile&rid=" + rid);
+					extra.putString("url", "http://api.locator.example/R/?action=profile&rid=" + rid);
 					app.getCacheManager().request(ValdaliaProtocol.HTTP_REMIND_GET_PROFILE, extra, callback);
 				}
 			}
@@ -429,9 +428,10 @@ public class RemindJson {
 			int realnumber = 0; // 成员总数
 			long nowTime = System.currentTimeMillis() / 1000;
 			DBModel model = new DBModel(app.getDBAdapter());
-			// Members are deleted just before the first uncached uid is inserted, so a reply whose
-			// uids are all cached leaves the tables untouched.
-			boolean clear = false;
+			// The reply's members replace the stored and cached ones.
+			int oldCount = ritem.getMemberCount();
+			model.from("t_remindee").where("remindid=?", remindId).delete();
+			ritem.clearMemberList();
 			for (int i = 0; i < member.length(); i++) {
 				JSONObject other = member.getJSONObject(i);
 				if (other == null) {
@@ -446,18 +446,6 @@ public class RemindJson {
 				v.put("remindid", remindId);
 				v.put("owner", uid);
 				v.put("ctime", nowTime);
-				// 第一次添加该用户并且就成员表中已经存在数据
-				if (!clear) {
-					// 删除提醒所有成员
-					model.from("t_remindee")
-							.where("remindid=?", remindId)
-							.delete();
-					if (ritem.memberList == null) {
-						// 清空未添加的memberList
-						ritem.clearMemberList();
-					}
-					clear = true;
-				}
 				long out = model.into("t_remindee").values(v)
 						.insert();
 				if (out > 0) {
@@ -471,7 +459,7 @@ public class RemindJson {
 
 			boolean refresh = false;
 			// Writes t_remind only when member count, title or setting differs from the cache.
-			if (ritem.getMemberCount() != realnumber) {
+			if (oldCount != realnumber) {
 				refresh = true;
 			}
 			if (!ritem.getTitle().equals(desc)) {

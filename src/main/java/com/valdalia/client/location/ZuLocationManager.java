@@ -3,9 +3,8 @@ package com.valdalia.client.location;
 import com.valdalia.client.activity.ValdaliaApp;
 import com.valdalia.client.beans.Position;
 import com.valdalia.client.net.UploadLocation;
+import com.valdalia.client.util.ValdaliaDispatch;
 import com.valdalia.client.util.ZuLog;
-
-import java.util.Timer;
 
 /**
  * Singleton that runs a default source alongside an optional second one. It forwards valid fixes
@@ -125,12 +124,12 @@ public class ZuLocationManager {
 							.append(pos.getLat()).append(",")
 							.append(provider.toString()).toString());
 		}
-		// Invalid fixes are logged but never reach the app. Each valid one triggers an upload 100
-		// ms later on a new Timer.
+		// Invalid fixes are logged but never reach the app. Each valid one triggers an upload on
+		// the dispatch pool.
 		if (pos != null && pos.isValid()) {
 			app.handlePosition(pos);		
 			// 上传位置信息
-			new Timer().schedule(new UploadLocation(app), 100);
+			ValdaliaDispatch.schedule(new UploadLocation(app), 0, ValdaliaDispatch.RUNNABLE);
 			// The first valid default-source fix stops and drops the second source; start()
 			// recreates it.
 			if (pos != null && provider == defaultProvider

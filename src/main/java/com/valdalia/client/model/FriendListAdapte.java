@@ -128,7 +128,7 @@ public class FriendListAdapte implements IPacketListener{
 			TencentOpenAPI.userInfo(access_token, "YOUR_QQ_APP_ID", uid, new Callback(){
 				@Override
 				public void onSuccess(final Object obj) {
-					activity.runOnUiThread(new Runnable() {
+					new Thread(new Runnable() {
 		                public void run() {
 		                	obj.toString();
 		                	qqGetFriendURL = "https://graph.qq.com/relation/get_idollist?access_token="+access_token
@@ -139,7 +139,7 @@ public class FriendListAdapte implements IPacketListener{
 		                		getRegisterFriendlist(getfriendIds(),TYPE_QQ,TYPE_SINA);
 		                	}
 		                }
-		            });
+		            }).start();
 				}
 
 				@Override

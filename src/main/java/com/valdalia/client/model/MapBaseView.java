@@ -86,6 +86,11 @@ public abstract class MapBaseView {
 	public abstract void checkFriend(View v);
 
 	/**
+	 * 选择在地图上显示的好友
+	 */
+	public abstract void showFriendListDialog();
+
+	/**
 	 * Implementations receive the phone passed by getPosition after a position query starts.
 	 */
 	public abstract void setTip(String txt);

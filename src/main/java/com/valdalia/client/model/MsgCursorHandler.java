@@ -333,8 +333,8 @@ public class MsgCursorHandler extends UICursorHandler implements IUpdateUIListen
 			}
 			break;
 		case 1:
-			// Every login reply stops the progress bar first. Statuses 3 and 11 only set the
-			// logout flag and post no UI update.
+			// Every login reply stops the progress bar first. Statuses 3 and 11 set the logout
+			// flag and sign out with the password dialog.
 			handler.sendEmptyMessage(4);
 			LoginReplyPacket lReplyPacket = (LoginReplyPacket) packet;
 			switch (lReplyPacket.getStatus()) {
@@ -342,6 +342,7 @@ public class MsgCursorHandler extends UICursorHandler implements IUpdateUIListen
 			case 11:
 				ZuLog.fileLog(TAG, "isLogOut=true");
 				app.isLogOut = true;
+				handler.sendEmptyMessage(PASSWORD_WRONG_TO_LOGIN);
 				break;
 			case 1:
 				handler.sendEmptyMessage(11);

@@ -94,6 +94,11 @@ public class UICursorHandler extends ActivityModel implements CacheCallback {
 				closePage.setVisibility(View.GONE);
 			}
 		});
+		activity.findViewById(R.id.tabmap_chakan).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				mapView.showFriendListDialog();
+			}
+		});
 		btnMap = (CompoundButton) activity.findViewById(R.id.menu_position);
 		btnRemind = (CompoundButton) activity.findViewById(R.id.menu_remind);
 		btnMore = (CompoundButton) activity.findViewById(R.id.menu_more);
@@ -322,11 +327,11 @@ public class UICursorHandler extends ActivityModel implements CacheCallback {
 
 	/**
 	 * Reminder profile, list and delete replies, as ValdaliaApp.RemindListCallback, then the
-	 * reminder tab and its badge are redrawn.
+	 * reminder tab and its badge are redrawn. A reply that comes after sign-out is dropped.
 	 */
 	@Override
 	public void refresh(String protocol, String key, Response response, Bundle extra) {
-		if (response == null)
+		if (response == null || app.getUser_2() == null)
 			return;
 		try {
 			String ret = response.getString();

@@ -65,6 +65,7 @@ public class ValdaliaActivityAdapter extends UserCommonHandler {
 		app.startAutoService();
 		banner = (LinearLayout) activity.findViewById(R.id.banner);
 		advertiseBanner();
+		initPoster();
 
 		return true;
 	}
@@ -202,6 +203,7 @@ public class ValdaliaActivityAdapter extends UserCommonHandler {
 		// is cancelled first because onStart can run many times.
 		if (AD_MARK >= 2 && viewPager != null) {
 			viewPager.setAdapter(new GuidePageAdapter());
+			viewPager.setOnPageChangeListener(new GuidePageChangeListener());
 			if (timeroutTimer != null) {
 				try {
 					timeroutTimer.cancel();

@@ -20,27 +20,29 @@ public class UploadLocation extends TimerTask {
 		this.app = app;
 	}
 
+	/** One upload at a time; the position counts as uploaded once sent, so a second source's fix of the same place is not sent again. */
 	@Override
 	public void run() {
-		if (!app.isLoggedIn())
-			return;
-		Position pos = app.getUser_2().getPosition();
-		Position last = app.lastUploadPosition;
-		long now = System.currentTimeMillis();
-		if (pos == null)
-			return;
-		if (last != null && now - lastTime < Valdalia.UPLOAD_LOCATION_FREQUENCY) {
-			float[] distance = new float[1];
-			Location.distanceBetween(last.getLat(), last.getLon(), pos.getLat(), pos.getLon(), distance);
-			if (distance[0] < Valdalia.UPLOAD_LOCATION_DISTANCE)
+		synchronized (UploadLocation.class) {
+			if (!app.isLoggedIn())
 				return;
-		}
-		lastTime = now;
-		if (app.uploadPositionMode == 0) {
-			new Geocoders(app).uploadPosition(pos, 0);
-		} else {
-			app.uploadGPS((int) (pos.getLon() * 1E6), (int) (pos.getLat() * 1E6), (short) pos.getAccuracy());
+			Position pos = app.getUser_2().getPosition();
+			Position last = app.lastUploadPosition;
+			long now = System.currentTimeMillis();
+			if (pos == null)
+				return;
+			if (last != null && now - lastTime < Valdalia.UPLOAD_LOCATION_FREQUENCY) {
+				float[] distance = new float[1];
+				Location.distanceBetween(last.getLat(), last.getLon(), pos.getLat(), pos.getLon(), distance);
+				if (distance[0] < Valdalia.UPLOAD_LOCATION_DISTANCE)
+					return;
+			}
+			lastTime = now;
 			app.lastUploadPosition = pos;
+			if (app.uploadPositionMode == 0)
+				new Geocoders(app).uploadPosition(pos, 0);
+			else
+				app.uploadGPS((int) (pos.getLon() * 1E6), (int) (pos.getLat() * 1E6), (short) pos.getAccuracy());
 		}
 	}
 }

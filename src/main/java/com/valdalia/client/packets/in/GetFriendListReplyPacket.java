@@ -37,7 +37,7 @@ public class GetFriendListReplyPacket extends InPacket {
 				len++;
 				// Share level is bits 5-7 of the flags byte, e.g. 0xA0 gives 5.
 				friend.setShare((short) ((share >> 5) & 7));
-				byte online = (byte) (((share >> 2) & 1) << 5 & 1);
+				byte online = (byte) ((share >> 2) & 1);
 				friend.setLogged(online==1);
 				// Nick length is signed, so only 1-127 is read; icon and feeling lengths are
 				// masked to 0-255.

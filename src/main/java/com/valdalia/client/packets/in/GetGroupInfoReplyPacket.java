@@ -58,7 +58,7 @@ public class GetGroupInfoReplyPacket extends InPacket {
 				// Share level is bits 5-7 of the flags byte, as in the friend list reply.
 				member.setShare((short) ((share >> 5) & 7));
 				
-				byte online = (byte) (((share >> 2) & 1) << 5 & 1);
+				byte online = (byte) ((share >> 2) & 1);
 				member.setLogged(online==1);
 				
 				// Nick length is signed, so only 1-127 is read; icon and feeling lengths are

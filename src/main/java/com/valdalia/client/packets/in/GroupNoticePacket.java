@@ -89,7 +89,7 @@ public class GroupNoticePacket extends InPacket {
 						byte share = buf.get();
 						len += 1;
 						member.setShare((short) ((share >> 5) & 0x07));
-						byte online = (byte) ((((share >> 2) & 0x01) << 5) & 0x01);
+						byte online = (byte) ((share >> 2) & 0x01);
 						member.setLogged(online == 1);
 						short nickLen = buf.get();
 						len += 1;
