@@ -53,6 +53,7 @@ class Http {
 
 	final State st;
 	final ServerSocket server;
+	final Thread acceptor;
 	private final SSLContext tls;
 
 	Http(State st, File keystore, char[] password) throws IOException, GeneralSecurityException {
@@ -66,7 +67,7 @@ class Http {
 		tls = SSLContext.getInstance("TLS");
 		tls.init(kmf.getKeyManagers(), null, null);
 		server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-		Thread t = new Thread(() -> {
+		Thread t = acceptor = new Thread(() -> {
 			try {
 				while (true) {
 					Socket s = server.accept();

@@ -38,11 +38,14 @@ public class StandInServer {
 		return http.server.getLocalPort();
 	}
 
+	/** Closes both ports and returns once they are released. */
 	public void stop() {
 		try {
 			tcp.stop();
 			http.server.close();
-		} catch (IOException e) {
+			tcp.acceptor.join();
+			http.acceptor.join();
+		} catch (IOException | InterruptedException e) {
 			// already closed
 		}
 	}

@@ -151,11 +151,12 @@ class Tcp {
 	final State st;
 	final ServerSocket server;
 	final Set<Session> sessions = ConcurrentHashMap.newKeySet();
+	final Thread acceptor;
 
 	Tcp(State st) throws IOException {
 		this.st = st;
 		server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-		Thread t = new Thread(() -> {
+		Thread t = acceptor = new Thread(() -> {
 			try {
 				while (true) {
 					Session s = new Session(server.accept());

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,7 +24,6 @@ import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -54,18 +55,17 @@ public class BackgroundTest {
 		app().getLocationManager();
 	}
 
-	/** Ends this app's connection, so its threads are quiet in the tests after. */
+	/** Ends this app's connection and lets the packet thread finish its work (a login reply's setUser may still
+	 * run), so no thread of this app binds the singletons of the next test's app. */
 	@After
-	public void closeConnection() {
+	public void quiet() throws InterruptedException {
 		app().getClient().logout();
-	}
-
-	/** Tells the app whether AutoService runs (Robolectric keeps no list of running services). */
-	private static void serviceRunning(boolean running) {
-		ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-		info.service = new ComponentName(app(), AutoService.class);
-		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
-				.setServices(running ? Collections.singletonList(info) : Collections.<ActivityManager.RunningServiceInfo>emptyList());
+		CountDownLatch done = new CountDownLatch(1);
+		app().getClient().submit(() -> {
+			done.countDown();
+			return null;
+		});
+		assertTrue(done.await(20, TimeUnit.SECONDS));
 	}
 
 	/** Logged in for the n-th time, the login reply handled to its end. */
@@ -90,7 +90,6 @@ public class BackgroundTest {
 			app.onCreate();
 			assertEquals(AutoService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 			String me = logIn(phone, "secret1", "甲").getUid();
-			serviceRunning(true);
 			waitFor("the friend list", () -> app.getFriendDataItem(b.uid) != null);
 
 			SendIMPacket im = new SendIMPacket();
@@ -125,7 +124,6 @@ public class BackgroundTest {
 		ValdaliaApp app = app();
 		String phone = newPhone();
 		logIn(phone, "secret1", "甲");
-		serviceRunning(true);
 		waitFor("the login", () -> loggedIn(phone, 1));
 		ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
 		assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type);
@@ -140,7 +138,7 @@ public class BackgroundTest {
 		new AlarmReceiver().onReceive(app, tick);
 		waitFor("a new login", () -> loggedIn(phone, before[0] + 1));
 
-		serviceRunning(false);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.emptyList());
 		while (shadowOf(app).getNextStartedService() != null)
 			;
 		int starts = 0;
@@ -157,7 +155,6 @@ public class BackgroundTest {
 		ValdaliaApp app = app();
 		String phone = newPhone();
 		logIn(phone, "secret1", "甲");
-		serviceRunning(true);
 		int logins = 1;
 		waitFor("the login", () -> loggedIn(phone, logins));
 		server().disconnect(phone);
@@ -227,7 +224,6 @@ public class BackgroundTest {
 		ValdaliaApp app = app();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		String me = logIn(newPhone(), "secret1", "甲").getUid();
-		serviceRunning(true);
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 
 		shadowOf(lm).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 116.397, 39.908));

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -83,16 +85,27 @@ public class ChatTest {
 	private ValdaliaApp app;
 
 	/**
-	 * Logs the app in (the main screen then reads the message counts) and returns a peer that is its friend. The
-	 * AutoService that TestSupport runs is listed as running, as the app checks after each login.
+	 * Lists the AutoService that TestSupport runs as running (or not), which the app checks after each login; Robolectric
+	 * keeps this list from test to test.
 	 */
+	private void listService(boolean running) {
+		ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
+		service.service = new ComponentName(app, AutoService.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+				.setServices(running ? Arrays.asList(service) : new ArrayList<ActivityManager.RunningServiceInfo>());
+	}
+
+	@After
+	public void unlistService() {
+		if (app != null)
+			listService(false);
+	}
+
+	/** Logs the app in (the main screen then reads the message counts) and returns a peer that is its friend. */
 	private Peer friend() throws IOException {
 		app = app();
 		logIn(newPhone(), "pw1234", "甲");
 		app.getMsgManager();
-		ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
-		service.service = new ComponentName(app, AutoService.class);
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(service));
 		return friend("乙");
 	}
 
@@ -404,6 +417,7 @@ public class ChatTest {
 			b.send(reply);
 			waitFor("member's row", () -> "好".equals(rowText(list, R.id.bubbling_content)) && "乙".equals(rowText(list, R.id.bubbling_name)));
 
+			listService(true);
 			app.disConnect();
 			((TextView) group.findViewById(R.id.dynamic_message)).setText("又来了");
 			send(group);
@@ -438,7 +452,7 @@ public class ChatTest {
 			waitFor("stranger row", () -> mailRow(mails, stranger.uid, 0) != null);
 			ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
 					new Intent(app, ChatActivity.class).putExtra("friendPhone", stranger.uid)).setup();
-			chat.pause().stop().restart().start().resume();
+			chat.pause().stop().restart().resume();
 			chat.get().findViewById(R.id.tabdynamic_addfriend).performClick();
 			waitForOpenToQuestion();
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -446,9 +460,10 @@ public class ChatTest {
 			ListView list = chat.get().findViewById(R.id.bubblinglistview);
 			waitFor("system row", () -> "你对TA公开了位置".equals(rowText(list, R.id.bubbling_content)));
 
+			chat.pause().stop();
 			ShadowAlertDialog.reset();
 			ActivityController<AddFriendActivity> add = Robolectric.buildActivity(AddFriendActivity.class).setup();
-			add.pause().stop().restart().start().resume();
+			add.pause().stop().restart().resume();
 			String phone = newPhone();
 			server().addUser(phone, "pw", "戊");
 			((TextView) add.get().findViewById(R.id.addfriend_ET)).setText(phone);

@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -21,9 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -57,7 +53,6 @@ import com.valdalia.client.activity.AboutActivity;
 import com.valdalia.client.activity.AddDeviceActivity;
 import com.valdalia.client.activity.AlterPasswordActivity;
 import com.valdalia.client.activity.AppListActivity;
-import com.valdalia.client.activity.AutoService;
 import com.valdalia.client.activity.InputActivity;
 import com.valdalia.client.activity.MainTabActivity;
 import com.valdalia.client.activity.SettingActivity;
@@ -107,16 +102,10 @@ public class MainScreenTest {
 		return p;
 	}
 
-	/**
-	 * Logs in and waits for the friends; AutoService is listed as running, as Android lists a started
-	 * service (Robolectric lists none, and the friend list is asked for once the app sees it running).
-	 */
+	/** Logs in and waits for the friend list from the server. */
 	private void logInWith(Peer... friends) {
 		logIn(phone, "pw", "甲");
 		app = app();
-		ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-		info.service = new ComponentName(app, AutoService.class);
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
 		waitFor("the friend list", () -> asList(friends).stream().allMatch(f -> app.getFriendDataItem(f.uid) != null));
 	}
 

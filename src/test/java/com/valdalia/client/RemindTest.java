@@ -239,6 +239,7 @@ public class RemindTest {
 		String rid = serverList().keys().next();
 		waitFor("the profile", () -> app.getCacheManager().getDataItem(ValdaliaProtocol.LOCAL_DB_REMIND_GET_ONE, id(rid)) != null
 				&& app.getCacheManager().getDataItem(ValdaliaProtocol.LOCAL_DB_REMIND_GET_ONE, id(rid)).getState() == 2);
+		mainCtl.pause().stop().destroy();
 		mainCtl = Robolectric.buildActivity(MainTabActivity2.class).setup();
 		main = mainCtl.get();
 		main.findViewById(R.id.menu_remind).performClick();
@@ -247,7 +248,13 @@ public class RemindTest {
 		ListView entries = (ListView) log.findViewById(R.id.myremind_listview);
 		assertEquals(0, entries.getAdapter().getCount());
 
+		RemindDataItem item = (RemindDataItem) app.getCacheManager().getDataItem(ValdaliaProtocol.LOCAL_DB_REMIND_GET_ONE, id(rid));
 		moveFriend(116397000, 39908000);
+		// the packet thread leaves the views alone: the entry shows when the UI thread runs
+		for (long end = System.currentTimeMillis() + 20000; item.getLogCount() == 0 && System.currentTimeMillis() < end;)
+			Thread.sleep(20);
+		Thread.sleep(300);
+		assertEquals(0, entries.getAdapter().getCount());
 		waitFor("the entry", () -> entries.getAdapter().getCount() == 1);
 		moveFriend(116497000, 39908000);
 		waitFor("the exit", () -> entries.getAdapter().getCount() == 2);
@@ -267,6 +274,7 @@ public class RemindTest {
 		mainScreen();
 		remind(116397000, 39908000);
 		moveFriend(116398000, 39909000);
+		waitFor("the entry", () -> main.findViewById(R.id.menu_remind_tip).getVisibility() == View.VISIBLE);
 		View row = remindRow();
 		row.findViewById(R.id.remindlistitem_icon).performClick();
 		PreviewPositionActivity2 area = (PreviewPositionActivity2) open(main);
@@ -388,14 +396,13 @@ public class RemindTest {
 		return reminds.getChildAt(0);
 	}
 
-	/** The friend's phone uploads a position (TCP 119). */
+	/** The friend's phone uploads a position (TCP 119); the server pushes 20 to me if that enters or leaves an area. */
 	private void moveFriend(int lng, int lat) throws Exception {
 		UploadGPSPacket p = new UploadGPSPacket();
 		p.setLongitude(lng);
 		p.setLatitude(lat);
 		p.setAccuracy((short) 30);
 		friend.send(p);
-		friend.expect(in -> in.getCommand() == 119);
 	}
 
 	private JSONObject serverList() throws Exception {

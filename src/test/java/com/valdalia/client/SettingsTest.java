@@ -100,15 +100,7 @@ public class SettingsTest {
 		input(s, R.id.setup_feeling, "好心情");
 		assertEquals("好心情", ((TextView) s.findViewById(R.id.setup_feeling)).getText().toString());
 
-		s.findViewById(R.id.setup_icon).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		IntentForResult pick = shadowOf(s).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-		File png = new File(app.getCacheDir(), "pick.png");
-		try (FileOutputStream out = new FileOutputStream(png)) {
-			Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		shadowOf(s).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		pickIcon(s);
 
 		s.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -129,14 +121,7 @@ public class SettingsTest {
 	public void aFailedIconUploadEndsTheCommitAtOnce() throws Exception {
 		logIn(newPhone(), "secret1", "甲");
 		SettingActivity s = setting(SettingActivity.SETTING_MY_SETTUP);
-		s.findViewById(R.id.setup_icon).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		File png = new File(app().getCacheDir(), "pick.png");
-		try (FileOutputStream out = new FileOutputStream(png)) {
-			Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		shadowOf(s).receiveResult(shadowOf(s).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.fromFile(png)));
+		pickIcon(s);
 		String port = System.getProperty("http.proxyPort");
 		System.setProperty("http.proxyPort", "1"); // nothing listens there: the upload fails
 		try {
@@ -317,6 +302,19 @@ public class SettingsTest {
 		for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null;)
 			last = i;
 		return last;
+	}
+
+	/** Chooses a picture from the gallery for the setup icon. */
+	private static void pickIcon(SettingActivity s) throws Exception {
+		s.findViewById(R.id.setup_icon).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		IntentForResult pick = shadowOf(s).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		File png = new File(s.getCacheDir(), "pick.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(s).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
 	}
 
 	/** Edits a setup field through InputActivity and hands its result back. */

@@ -68,11 +68,13 @@ public final class TestSupport {
 	private static Application resetFor;
 
 	/** The running app, its client pointed at the stand-in server. Robolectric makes a new app for each test but keeps
-	 * static fields, so the app's singletons and its dispatcher's pending tasks are dropped once per app, as a new
-	 * process would start without them. */
+	 * static fields and threads, so the earlier app's connection, the app's singletons and its dispatcher's pending tasks
+	 * are dropped once per app, as a new process would start without them. */
 	public static ValdaliaApp app() {
 		Application app = RuntimeEnvironment.getApplication();
 		if (resetFor != app) {
+			if (resetFor != null) // the earlier test's app goes offline, as its process would end
+				((ValdaliaApp) resetFor).getClient().logout();
 			resetFor = app;
 			try {
 				for (Class<?> c : new Class<?>[] { DBAdapter.class, MsgManager.class, ValdaliaCacheManager.class, ZuLocationManager.class }) {

@@ -38,10 +38,9 @@ public class GuideActivity extends Activity {
 
 		FrameLayout main = new FrameLayout(this);
 		ViewPager viewPager = new ViewPager(this);
-		viewPager.setId(R.id.guidePages);
 		main.addView(viewPager);
+		viewPager.setId(R.id.guidePages);
 		LinearLayout viewGroup = new LinearLayout(this);
-		viewGroup.setId(R.id.viewGroup);
 		viewGroup.setGravity(Gravity.CENTER_HORIZONTAL);
 		main.addView(viewGroup, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
