@@ -11,8 +11,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,23 +68,6 @@ import com.valdalia.client.util.Preferences;
 /** The settings screen by flag, About, GPS devices, the app list and the ad landing page, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-	private String[] proxyPorts;
-
-	/** Each Robolectric sandbox has its own TestSupport and stand-in: this class's HTTP goes to its own, then back. */
-	@Before
-	public void httpToThisSandboxsServer() {
-		proxyPorts = new String[] { System.getProperty("http.proxyPort"), System.getProperty("https.proxyPort") };
-		server().configureJvm();
-	}
-
-	@After
-	public void httpBack() {
-		if (proxyPorts[0] != null) {
-			System.setProperty("http.proxyPort", proxyPorts[0]);
-			System.setProperty("https.proxyPort", proxyPorts[1]);
-		}
-	}
-
 	@Test
 	public void mySetupSavesNickFeelingAndIconThroughTheServer() throws Exception {
 		String phone = newPhone();

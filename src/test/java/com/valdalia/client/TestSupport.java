@@ -47,7 +47,9 @@ import com.valdalia.client.util.ValdaliaDispatch;
 
 import standin.StandInServer;
 
-/** Shared by the tests: one stand-in server per JVM, the app pointed at it, bounded waits, and a peer client. */
+/** Shared by the tests: a stand-in server, the app pointed at it, bounded waits, and a peer client. Robolectric loads
+ * this class once per sandbox (test configuration), so each sandbox has its own server; app() points the JVM's proxy
+ * settings at it each time. */
 public final class TestSupport {
 	private static StandInServer server;
 	private static int users;
@@ -57,7 +59,6 @@ public final class TestSupport {
 			try {
 				server = new StandInServer();
 				server.start();
-				server.configureJvm();
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}
@@ -90,6 +91,7 @@ public final class TestSupport {
 				throw new IllegalStateException(e);
 			}
 		}
+		server().configureJvm();
 		Preferences.storeIP("127.0.0.1");
 		Preferences.storePort(server().getTcpPort());
 		return (ValdaliaApp) RuntimeEnvironment.getApplication();
