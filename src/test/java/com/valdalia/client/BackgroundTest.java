@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,26 +44,8 @@ import com.valdalia.client.util.Preferences;
 /** The background jobs: service and notifications, heartbeat, reconnect, boot start, position tracking. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
-	/** Binds the app's singletons to this test's app before threads left by earlier tests' apps can. */
-	@Before
-	public void bindSingletons() {
-		app().getCacheManager();
-		app().getLocationManager();
-	}
-
-	/** Ends this app's connection and lets the packet thread finish its work (a login reply's setUser may still
-	 * run), so no thread of this app binds the singletons of the next test's app. */
-	@After
-	public void quiet() throws InterruptedException {
-		app().getClient().logout();
-		CountDownLatch done = new CountDownLatch(1);
-		app().getClient().submit(() -> {
-			done.countDown();
-			return null;
-		});
-		assertTrue(done.await(20, TimeUnit.SECONDS));
-	}
-
+	/** Points the JVM's proxy at this sandbox's stand-in (a class run in another Robolectric sandbox starts its own)
+	 * and binds the app's singletons to this test's app before threads left by earlier tests' apps can. */
 	/** Logged in for the n-th time, the login reply handled to its end. */
 	private static boolean loggedIn(String phone, int n) {
 		return app().isLoggedIn() && !ValdaliaClient.isLogining() && server().loginsAndHeartbeats(phone)[0] == n;

@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,10 +25,8 @@ import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -52,7 +48,6 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.valdalia.client.TestSupport.Peer;
 import com.valdalia.client.activity.AddFriendActivity;
-import com.valdalia.client.activity.AutoService;
 import com.valdalia.client.activity.ChatActivity;
 import com.valdalia.client.activity.ImagePreViewActivity;
 import com.valdalia.client.activity.InputActivity;
@@ -76,6 +71,7 @@ import com.valdalia.client.packets.out.ReportWrittingPacket;
 import com.valdalia.client.packets.out.SendGroupIMPacket;
 import com.valdalia.client.packets.out.SendIMPacket;
 import com.valdalia.client.util.FuncUtils;
+import com.valdalia.client.util.MD5;
 import com.valdalia.client.widget.MessageEditText;
 
 /** Chat, message list and group chat between the app's user and a peer of the stand-in server. */
@@ -83,23 +79,6 @@ import com.valdalia.client.widget.MessageEditText;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatTest {
 	private ValdaliaApp app;
-
-	/**
-	 * Lists the AutoService that TestSupport runs as running (or not), which the app checks after each login; Robolectric
-	 * keeps this list from test to test.
-	 */
-	private void listService(boolean running) {
-		ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
-		service.service = new ComponentName(app, AutoService.class);
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-				.setServices(running ? Arrays.asList(service) : new ArrayList<ActivityManager.RunningServiceInfo>());
-	}
-
-	@After
-	public void unlistService() {
-		if (app != null)
-			listService(false);
-	}
 
 	/** Logs the app in (the main screen then reads the message counts) and returns a peer that is its friend. */
 	private Peer friend() throws IOException {
@@ -289,36 +268,41 @@ public class ChatTest {
 
 	@Test
 	public void resendsForwardsSharesCopiesAndDeletesAMessage() throws Exception {
-		try (Peer peer = friend()) {
-			DBMessage failed = DBMessage.createMessage(app.getMasterUid(), "天安门", "1,116397000,39908000");
-			failed.setReceiverUid(peer.uid);
-			app.getMsgManager().saveMessage(failed);
-			ChatActivity chat = chat(peer.uid);
+		try (Peer friend = friend()) {
+			String phone = newPhone(), uid = MD5.md5(phone, true);
+			ChatActivity chat = chat(uid);
+			List<Integer> seen = new CopyOnWriteArrayList<Integer>();
+			app.registerUIUpdateListener(p -> seen.add((int) p.getCommand()));
+			chat.findViewById(R.id.tools_weizhi).performClick();
+			shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK,
+					new Intent().putExtra("x", 116397000).putExtra("y", 39908000).putExtra("addr", "天安门"));
+			waitFor("refused send", () -> seen.contains(12));
 			ListView list = chat.findViewById(R.id.bubblinglistview);
 			assertEquals(FuncUtils.getReceiveStatus(-1), rowText(list, R.id.bubbling_status));
-			longPress(chat, list, R.string.resend);
-			DBMessage resent = ((ReceiveMessagePacket) peer.expect(p -> p.getCommand() == 30)).getMessage();
-			assertEquals("1,116397000,39908000", resent.getXy());
+			try (Peer peer = new Peer(phone, "pw4321", "己")) {
+				longPress(chat, list, R.string.resend);
+				DBMessage resent = ((ReceiveMessagePacket) peer.expect(p -> p.getCommand() == 30)).getMessage();
+				assertEquals("1,116397000,39908000", resent.getXy());
+			}
 			waitFor("sent", () -> !FuncUtils.getReceiveStatus(-1).equals(rowText(list, R.id.bubbling_status)));
 
 			longPress(chat, list, R.string.forward);
 			ListView friends = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.multireceiver_list);
 			for (int i = 0; i < friends.getAdapter().getCount(); i++) {
 				View row = friends.getAdapter().getView(i, null, friends);
-				if (peer.uid.equals(((TextView) row.findViewById(R.id.singlefrienditem_phone)).getText().toString()))
+				if (friend.uid.equals(((TextView) row.findViewById(R.id.singlefrienditem_phone)).getText().toString()))
 					row.performClick();
 			}
 			Robolectric.buildActivity(ChatActivity.class, shadowOf(chat).getNextStartedActivity()).setup();
-			assertEquals("1,116397000,39908000", ((ReceiveMessagePacket) peer.expect(p -> p.getCommand() == 30)).getMessage().getXy());
+			assertEquals("1,116397000,39908000", ((ReceiveMessagePacket) friend.expect(p -> p.getCommand() == 30)).getMessage().getXy());
 
 			longPress(chat, list, R.string.shareto);
 			Intent share = shadowOf(chat).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 			assertEquals("天安门", share.getStringExtra(Intent.EXTRA_TEXT));
 			longPress(chat, list, R.string.copy);
 			assertEquals("天安门", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
-			int rows = list.getAdapter().getCount();
 			longPress(chat, list, R.string.deletethis);
-			assertEquals(rows - 1, list.getAdapter().getCount());
+			assertEquals(1, list.getAdapter().getCount());
 		}
 	}
 
@@ -417,7 +401,6 @@ public class ChatTest {
 			b.send(reply);
 			waitFor("member's row", () -> "好".equals(rowText(list, R.id.bubbling_content)) && "乙".equals(rowText(list, R.id.bubbling_name)));
 
-			listService(true);
 			app.disConnect();
 			((TextView) group.findViewById(R.id.dynamic_message)).setText("又来了");
 			send(group);

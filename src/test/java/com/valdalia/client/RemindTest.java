@@ -4,7 +4,6 @@ import static com.valdalia.client.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -59,15 +58,12 @@ import com.valdalia.client.activity.ValdaliaApp;
 import com.valdalia.client.beans.Position;
 import com.valdalia.client.cache.HttpManager;
 import com.valdalia.client.cache.RemindDataItem;
-import com.valdalia.client.cache.ValdaliaCacheManager;
 import com.valdalia.client.db.DBModel;
 import com.valdalia.client.json.RemindJson;
 import com.valdalia.client.packets.out.AddFriendPacket;
 import com.valdalia.client.packets.out.OpenPacket;
 import com.valdalia.client.packets.out.UploadGPSPacket;
-import com.valdalia.client.util.DBAdapter;
 import com.valdalia.client.util.MD5;
-import com.valdalia.client.util.MsgManager;
 import com.valdalia.client.widget.OverlayItem;
 
 /** Location reminders and the position pickers, driven through the app's screens against the stand-in server. */
@@ -96,14 +92,7 @@ public class RemindTest {
 
 	@Before
 	public void signIn() throws Exception {
-		// the app's singletons would otherwise keep an earlier test's application
 		app = app();
-		for (Class<?> c : new Class<?>[] { DBAdapter.class, MsgManager.class, ValdaliaCacheManager.class }) {
-			Field f = c.getDeclaredField("_instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		app.getCacheManager();
 		String phone = newPhone();
 		friend = new Peer(newPhone(), "pw2", "乙");
 		friend.send(new AddFriendPacket((byte) 11, phone));
@@ -112,7 +101,7 @@ public class RemindTest {
 		me = MD5.md5(phone, true);
 	}
 
-	/** Closes this test's screens and connections, so that nothing of it acts in the next test. */
+	/** Closes this test's screens, session and peer: their timers and callbacks would otherwise act in the next test. */
 	@After
 	public void signOut() throws Exception {
 		if (mainCtl != null)

@@ -12,6 +12,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -74,8 +75,20 @@ public final class TestSupport {
 	public static ValdaliaApp app() {
 		Application app = RuntimeEnvironment.getApplication();
 		if (resetFor != app) {
-			if (resetFor != null) // the earlier test's app goes offline, as its process would end
-				((ValdaliaApp) resetFor).getClient().logout();
+			if (resetFor != null) { // the earlier test's app goes offline and its packet thread finishes, as its process would end
+				ValdaliaClient client = ((ValdaliaApp) resetFor).getClient();
+				client.logout();
+				CountDownLatch done = new CountDownLatch(1);
+				client.submit(() -> {
+					done.countDown();
+					return null;
+				});
+				try {
+					done.await(20, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
 			resetFor = app;
 			try {
 				for (Class<?> c : new Class<?>[] { DBAdapter.class, MsgManager.class, ValdaliaCacheManager.class, ZuLocationManager.class }) {
@@ -149,7 +162,7 @@ public final class TestSupport {
 		app.startAutoService();
 		runServices();
 		app.login();
-		waitFor("login", () -> app.getUser_2() != null && app.getUser_2().isLogged());
+		waitFor("login", () -> app.getUser_2() != null && app.getUser_2().isLogged() && !ValdaliaClient.isLogining());
 		return app.getUser_2();
 	}
 
