@@ -255,8 +255,8 @@ public class ChatTest {
 		}
 	}
 
-	/** Long-presses the chat's last row and picks the context menu item with this title. */
-	private static void longPress(ChatActivity chat, ListView list, int title) {
+	/** Long-presses a chat screen's last row and picks the context menu item with this title. */
+	private static void longPress(Activity chat, ListView list, int title) {
 		int last = list.getAdapter().getCount() - 1;
 		list.getOnItemLongClickListener().onItemLongClick(list, lastRow(list), last, last);
 		ContextMenuBuilder menu = new ContextMenuBuilder(chat);
@@ -379,13 +379,18 @@ public class ChatTest {
 		shadowOf(caller).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(pop).getResultIntent());
 	}
 
+	/** Creates a group chat with b and c from the message list, as its user does; returns the group id. */
+	private static int group(MessageCtrlActivity mails, Peer b, Peer c) {
+		mails.findViewById(R.id.tabmaillist_writemail).performClick();
+		pick(mails, b.uid, c.uid);
+		return ((GroupNoticePacket) b.expect(p -> p.getCommand() == 54)).getGid();
+	}
+
 	@Test
 	public void createsAGroupChatsInItInvitesAndLeaves() throws Exception {
 		try (Peer b = friend(); Peer c = friend("丙"); Peer d = friend("丁")) {
 			MessageCtrlActivity mails = Robolectric.buildActivity(MessageCtrlActivity.class).setup().get();
-			mails.findViewById(R.id.tabmaillist_writemail).performClick();
-			pick(mails, b.uid, c.uid);
-			int gid = ((GroupNoticePacket) b.expect(p -> p.getCommand() == 54)).getGid();
+			int gid = group(mails, b, c);
 			ListView mailList = mails.findViewById(R.id.maillistview);
 			waitFor("group row", () -> mailRow(mailList, String.valueOf(gid), 3) != null);
 			mailRow(mailList, String.valueOf(gid), 3).performClick();
@@ -458,10 +463,7 @@ public class ChatTest {
 	@Test
 	public void groupWithoutOtherMembersKeepsItsNoticeLocal() throws Exception {
 		try (Peer b = friend(); Peer c = friend("丙")) {
-			MessageCtrlActivity mails = Robolectric.buildActivity(MessageCtrlActivity.class).setup().get();
-			mails.findViewById(R.id.tabmaillist_writemail).performClick();
-			pick(mails, b.uid, c.uid);
-			int gid = ((GroupNoticePacket) b.expect(p -> p.getCommand() == 54)).getGid();
+			int gid = group(Robolectric.buildActivity(MessageCtrlActivity.class).setup().get(), b, c);
 			b.send(new ExitGroupPacket(gid));
 			c.send(new ExitGroupPacket(gid));
 			waitFor("members left", () -> app.getGroup(gid) != null && app.getGroup(gid).getNumber() == 0);
@@ -480,22 +482,14 @@ public class ChatTest {
 	@Test
 	public void forwardsFromAGroupChatWithProgressAndIgnoresOtherSendReplies() throws Exception {
 		try (Peer b = friend(); Peer c = friend("丙")) {
-			MessageCtrlActivity mails = Robolectric.buildActivity(MessageCtrlActivity.class).setup().get();
-			mails.findViewById(R.id.tabmaillist_writemail).performClick();
-			pick(mails, b.uid, c.uid);
-			int gid = ((GroupNoticePacket) b.expect(p -> p.getCommand() == 54)).getGid();
+			int gid = group(Robolectric.buildActivity(MessageCtrlActivity.class).setup().get(), b, c);
 			MultiChatActivity group = Robolectric.buildActivity(MultiChatActivity.class,
 					new Intent(app, MultiChatActivity.class).putExtra("groupid", gid)).setup().get();
 			List<Integer> seen = new CopyOnWriteArrayList<Integer>();
 			app.registerUIUpdateListener(p -> seen.add((int) p.getCommand()));
 			app.im_send(b.uid, 0, "别处", null, null, 0);
 			waitFor("the send reply, past the group chat", () -> seen.contains(12));
-			ListView list = group.findViewById(R.id.bubblinglistview);
-			int last = list.getAdapter().getCount() - 1;
-			list.getOnItemLongClickListener().onItemLongClick(list, lastRow(list), last, last);
-			ContextMenuBuilder menu = new ContextMenuBuilder(group);
-			group.onCreateContextMenu(menu, list, null);
-			group.onContextItemSelected(menu.findItem(0));
+			longPress(group, (ListView) group.findViewById(R.id.bubblinglistview), R.string.forward);
 			pick(group, c.uid, app.getMasterUid());
 			assertTrue(((ReceiveMessagePacket) c.expect(p -> p.getCommand() == 30)).getMessage().getMsgbody().contains("加入了群聊"));
 			waitFor("progress closed", () -> !ShadowProgressDialog.getLatestDialog().isShowing());

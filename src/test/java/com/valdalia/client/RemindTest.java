@@ -11,7 +11,6 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,15 +98,6 @@ public class RemindTest {
 		friend.expect(p -> p.getCommand() == 19);
 		logIn(phone, "secret1", "甲");
 		me = MD5.md5(phone, true);
-	}
-
-	/** Closes this test's screens, session and peer: their timers and callbacks would otherwise act in the next test. */
-	@After
-	public void signOut() throws Exception {
-		if (mainCtl != null)
-			mainCtl.pause().stop().destroy();
-		app.signOut(false);
-		friend.close();
 	}
 
 	/** The friend list loaded (which also fetches the reminder list), the friend sharing with me, and the main screen. */

@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -100,6 +101,7 @@ public final class TestSupport {
 				pool.setAccessible(true);
 				((ScheduledExecutorService) pool.get(null)).shutdownNow();
 				pool.set(null, Executors.newScheduledThreadPool(3));
+				shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(new ArrayList<RunningServiceInfo>());
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException(e);
 			}
