@@ -158,6 +158,17 @@ public class RemindTest {
 	}
 
 	@Test
+	public void noSixthReminder() throws Exception {
+		for (int i = 0; i < 5; i++)
+			new HttpManager(app).safeGet("http://api.locator.example/R/?t=10&action=create&title=" + i + "&area=116397000_39908000_500_1&buddy=" + me);
+		mainScreen();
+		waitFor("the list", () -> app.getCacheManager().request(ValdaliaProtocol.LOCAL_DB_REMIND_GET_LIST).size() == 5);
+		main.findViewById(R.id.tabremindlist_writemail).performClick();
+		assertEquals("提醒不能大于5个", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
 	public void anEmptyTitleOrNoNetworkEndsWithItsMessage() throws Exception {
 		NewRemindActivity edit = Robolectric.buildActivity(NewRemindActivity.class, new Intent(app, NewRemindActivity.class)).setup().get();
 		((TextView) edit.findViewById(R.id.newremind_setname_who)).setText("");
