@@ -44,8 +44,6 @@ import com.valdalia.client.util.Preferences;
 /** The background jobs: service and notifications, heartbeat, reconnect, boot start, position tracking. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
-	/** Points the JVM's proxy at this sandbox's stand-in (a class run in another Robolectric sandbox starts its own)
-	 * and binds the app's singletons to this test's app before threads left by earlier tests' apps can. */
 	/** Logged in for the n-th time, the login reply handled to its end. */
 	private static boolean loggedIn(String phone, int n) {
 		return app().isLoggedIn() && !ValdaliaClient.isLogining() && server().loginsAndHeartbeats(phone)[0] == n;

@@ -220,8 +220,8 @@ public class ChatTest {
 
 			peer.send(im(app.getMasterUid(), "", null, url));
 			ListView list = chat.findViewById(R.id.bubblinglistview);
-			waitFor("downloaded picture", () -> ((ImageView) lastRow(list).findViewById(R.id.bubbling_image)).getDrawable() != null
-					&& url.equals(rowText(list, R.id.bubbling_url)));
+			waitFor("downloaded picture", () -> url.equals(rowText(list, R.id.bubbling_url))
+					&& ((ImageView) lastRow(list).findViewById(R.id.bubbling_image)).getDrawable() != null);
 			lastRow(list).findViewById(R.id.bubbling_image).performClick();
 			Intent open = shadowOf(chat).getNextStartedActivity();
 			assertEquals(url, open.getStringExtra("url"));
@@ -276,8 +276,8 @@ public class ChatTest {
 			chat.findViewById(R.id.tools_weizhi).performClick();
 			shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK,
 					new Intent().putExtra("x", 116397000).putExtra("y", 39908000).putExtra("addr", "天安门"));
-			waitFor("refused send", () -> seen.contains(12));
 			ListView list = chat.findViewById(R.id.bubblinglistview);
+			waitFor("refused send, its row shown", () -> seen.contains(12) && rowText(list, R.id.bubbling_status) != null);
 			assertEquals(FuncUtils.getReceiveStatus(-1), rowText(list, R.id.bubbling_status));
 			try (Peer peer = new Peer(phone, "pw4321", "己")) {
 				longPress(chat, list, R.string.resend);
@@ -379,11 +379,13 @@ public class ChatTest {
 		shadowOf(caller).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(pop).getResultIntent());
 	}
 
-	/** Creates a group chat with b and c from the message list, as its user does; returns the group id. */
+	/** Creates a group chat with b and c from the message list, as its user does, and waits for its row there; returns the group id. */
 	private static int group(MessageCtrlActivity mails, Peer b, Peer c) {
 		mails.findViewById(R.id.tabmaillist_writemail).performClick();
 		pick(mails, b.uid, c.uid);
-		return ((GroupNoticePacket) b.expect(p -> p.getCommand() == 54)).getGid();
+		int gid = ((GroupNoticePacket) b.expect(p -> p.getCommand() == 54)).getGid();
+		waitFor("group row", () -> mailRow(mails.findViewById(R.id.maillistview), String.valueOf(gid), 3) != null);
+		return gid;
 	}
 
 	@Test
@@ -391,9 +393,7 @@ public class ChatTest {
 		try (Peer b = friend(); Peer c = friend("丙"); Peer d = friend("丁")) {
 			MessageCtrlActivity mails = Robolectric.buildActivity(MessageCtrlActivity.class).setup().get();
 			int gid = group(mails, b, c);
-			ListView mailList = mails.findViewById(R.id.maillistview);
-			waitFor("group row", () -> mailRow(mailList, String.valueOf(gid), 3) != null);
-			mailRow(mailList, String.valueOf(gid), 3).performClick();
+			mailRow(mails.findViewById(R.id.maillistview), String.valueOf(gid), 3).performClick();
 			MultiChatActivity group = Robolectric.buildActivity(MultiChatActivity.class, shadowOf(mails).getNextStartedActivity()).setup().get();
 			ListView list = group.findViewById(R.id.bubblinglistview);
 			((TextView) group.findViewById(R.id.dynamic_message)).setText("大家好");

@@ -147,6 +147,8 @@ public class FriendsTest {
 	public void friendDetail() throws Exception {
 		ValdaliaApp app = app();
 		logIn(newPhone(), "pw1234", "甲");
+		// the friend list the app fetches 1 s after login (then the reminders): a late one would overwrite the share bits set below
+		reminderListFetched(app);
 		try (Peer peer = new Peer(newPhone(), "pw5678", "乙")) {
 			FriendDataItem friend = befriend(app, peer);
 			FriendExtendActivity a = Robolectric.buildActivity(FriendExtendActivity.class,

@@ -92,10 +92,16 @@ public final class TestSupport {
 			}
 			resetFor = app;
 			try {
-				for (Class<?> c : new Class<?>[] { DBAdapter.class, MsgManager.class, ValdaliaCacheManager.class, ZuLocationManager.class }) {
-					Field f = c.getDeclaredField("_instance");
-					f.setAccessible(true);
-					f.set(null, null);
+				// bound to the new app, never left empty: a timer of the earlier app (CheckFailureMessageTask) would make
+				// them again for that app; MsgManager reads the user's friends, so it is made on first use
+				ValdaliaApp a = (ValdaliaApp) app;
+				Object[][] fresh = { { DBAdapter.class, new DBAdapter(a) }, { ValdaliaCacheManager.class, new ValdaliaCacheManager(a) },
+						{ ZuLocationManager.class, new ZuLocationManager(a, ZuLocationManager.Provider.BAIDU, ZuLocationManager.Provider.GOOGLE) },
+						{ MsgManager.class, null } };
+				for (Object[] f : fresh) {
+					Field field = ((Class<?>) f[0]).getDeclaredField("_instance");
+					field.setAccessible(true);
+					field.set(null, f[1]);
 				}
 				Field pool = ValdaliaDispatch.class.getDeclaredField("executor");
 				pool.setAccessible(true);

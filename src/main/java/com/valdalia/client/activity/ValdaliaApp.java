@@ -1023,7 +1023,7 @@ public class ValdaliaApp extends Application {
 		return true;
 	}
 	
-	public Group getGroup(int id)
+	public synchronized Group getGroup(int id)
 	{
 		return groupList==null ? null : groupList.get(id);
 	}
@@ -1038,8 +1038,8 @@ public class ValdaliaApp extends Application {
 			return false;
 	}
 	
-	// create multi group
-	public boolean createMultiGroup(ArrayList<String> multiTalkFriend) {
+	// create multi group; synchronized with getGroup, so the reply, looked up under sn, waits until the group is kept
+	public synchronized boolean createMultiGroup(ArrayList<String> multiTalkFriend) {
         int sn;
         
 		if (multiTalkFriend.size() <= 0)
