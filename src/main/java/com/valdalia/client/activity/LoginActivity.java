@@ -246,12 +246,12 @@ public class LoginActivity extends Activity implements IPacketListener {
 			Preferences.storeAccounts(accounts);
 			Preferences.storepassword(password);
 			Preferences.storeLoginFashion(1);
-			app.login();
 			if (timer != null)
 				timer.cancel();
 			hasResponse = false;
 			timer = new Timer();
 			timer.schedule(new WaitToLoginTask(), 90 * 1000);
+			app.login();
 
 		}
 
