@@ -4,7 +4,6 @@ import static com.valdalia.client.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -58,14 +57,11 @@ import com.valdalia.client.activity.ValdaliaApp;
 import com.valdalia.client.beans.Position;
 import com.valdalia.client.cache.HttpManager;
 import com.valdalia.client.cache.RemindDataItem;
-import com.valdalia.client.cache.ValdaliaCacheManager;
 import com.valdalia.client.db.DBModel;
 import com.valdalia.client.json.RemindJson;
-import com.valdalia.client.location.ZuLocationManager;
 import com.valdalia.client.packets.out.AddFriendPacket;
 import com.valdalia.client.packets.out.OpenPacket;
 import com.valdalia.client.packets.out.UploadGPSPacket;
-import com.valdalia.client.util.DBAdapter;
 import com.valdalia.client.util.MD5;
 import com.valdalia.client.widget.OverlayItem;
 
@@ -96,26 +92,12 @@ public class RemindTest {
 	@Before
 	public void signIn() throws Exception {
 		app = app();
-		bindSingletons();
 		String phone = newPhone();
 		friend = new Peer(newPhone(), "pw2", "乙");
 		friend.send(new AddFriendPacket((byte) 11, phone));
 		friend.expect(p -> p.getCommand() == 19);
 		logIn(phone, "secret1", "甲");
 		me = MD5.md5(phone, true);
-	}
-
-	/** The app's singletons made for this test's app at once: app() drops them, and a thread left by the earlier test's app
-	 * (its login's CheckFailureMessageTask, a timer 100 ms on) would make them again for that app, whose uid then signs
-	 * this test's requests. */
-	private void bindSingletons() throws ReflectiveOperationException {
-		Object[][] bound = { { ValdaliaCacheManager.class, new ValdaliaCacheManager(app) }, { DBAdapter.class, new DBAdapter(app) },
-				{ ZuLocationManager.class, new ZuLocationManager(app, ZuLocationManager.Provider.BAIDU, ZuLocationManager.Provider.GOOGLE) } };
-		for (Object[] b : bound) {
-			Field f = ((Class<?>) b[0]).getDeclaredField("_instance");
-			f.setAccessible(true);
-			f.set(null, b[1]);
-		}
 	}
 
 	/** The friend list loaded (which also fetches the reminder list), the friend sharing with me, and the main screen. */
