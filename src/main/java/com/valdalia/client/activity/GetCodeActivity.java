@@ -1,6 +1,5 @@
 package com.valdalia.client.activity;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -10,7 +9,6 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.umeng.analytics.MobclickAgent;
 import com.valdalia.client.net.HttpAsync;
 import com.valdalia.client.util.WebPort;
 
@@ -21,7 +19,7 @@ import org.json.JSONObject;
  * 绑定手机第一步: asks the server to send a verification code to the number, then BindPhoneActivity
  * takes the code.
  */
-public class GetCodeActivity extends Activity {
+public class GetCodeActivity extends BaseActivity {
 	private EditText phoneET;
 	private String phone;
 	private ValdaliaApp app;
@@ -33,18 +31,6 @@ public class GetCodeActivity extends Activity {
 		setContentView(R.layout.getcode);
 		app = (ValdaliaApp) getApplication();
 		phoneET = (EditText) findViewById(R.id.getcode_ET);
-	}
-
-	@Override
-	public void onPause() {
-		super.onPause();
-		MobclickAgent.onPause(this);
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		MobclickAgent.onResume(this);
 	}
 
 	public void getCode(View view) {

@@ -1,6 +1,5 @@
 package com.valdalia.client.activity;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.Uri;
@@ -10,7 +9,6 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.umeng.analytics.MobclickAgent;
 import com.valdalia.client.net.HttpAsync;
 import com.valdalia.client.util.WebPort;
 
@@ -21,7 +19,7 @@ import org.json.JSONObject;
  * 取回密码: sends the account to the server, which sends the password to that phone, and shows the
  * server's answer.
  */
-public class GoBackPasswordActivity extends Activity {
+public class GoBackPasswordActivity extends BaseActivity {
 	private EditText accountsET;
 
 	@Override
@@ -30,18 +28,6 @@ public class GoBackPasswordActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.backpassword);
 		accountsET = (EditText) findViewById(R.id.backpass_accountsview);
-	}
-
-	@Override
-	public void onPause() {
-		super.onPause();
-		MobclickAgent.onPause(this);
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		MobclickAgent.onResume(this);
 	}
 
 	public void sendPassword(View view) {

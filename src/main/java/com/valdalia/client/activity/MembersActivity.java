@@ -1,6 +1,5 @@
 package com.valdalia.client.activity;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,7 +12,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.umeng.analytics.MobclickAgent;
 import com.valdalia.client.beans.Group;
 import com.valdalia.client.cache.FriendDataItem;
 import com.valdalia.client.util.FileUtil;
@@ -27,7 +25,7 @@ import java.util.Map;
  * Members of a group chat ("groupId"): lists them, invites friends (cmd 0x2b) and leaves the group
  * (cmd 0x47).
  */
-public class MembersActivity extends Activity {
+public class MembersActivity extends BaseActivity {
 	private static final int REQUEST_ADD_MEMBER = 1;
 	private ValdaliaApp app;
 	private int groupId;
@@ -43,15 +41,8 @@ public class MembersActivity extends Activity {
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
-		MobclickAgent.onPause(this);
-	}
-
-	@Override
 	public void onResume() {
 		super.onResume();
-		MobclickAgent.onResume(this);
 		updateList();
 	}
 
