@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
@@ -18,8 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,8 +30,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Address;
-import android.location.Geocoder;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -424,20 +418,8 @@ public class FriendsTest {
 		}
 	}
 
-	/** The device's geocoder: an address made from the coordinates. */
-	@Implements(Geocoder.class)
-	public static class DeviceGeocoder {
-		@Implementation
-		protected List<Address> getFromLocation(double lat, double lon, int max) {
-			Address a = new Address(Locale.CHINA);
-			a.setAdminArea("北京市");
-			a.setFeatureName(String.format(Locale.ROOT, "%.3f,%.3f", lat, lon));
-			return Collections.singletonList(a);
-		}
-	}
-
 	@Test
-	@Config(shadows = DeviceGeocoder.class)
+	@Config(shadows = TestSupport.AddressGeocoder.class)
 	public void footprints() throws Exception {
 		ValdaliaApp app = app();
 		logIn(newPhone(), "pw1234", "甲");

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -18,8 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,8 +27,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Address;
-import android.location.Geocoder;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -67,22 +62,8 @@ import com.valdalia.client.widget.OverlayItem;
 
 /** Location reminders and the position pickers, driven through the app's screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RemindTest.Geo.class)
+@Config(shadows = TestSupport.AddressGeocoder.class)
 public class RemindTest {
-	/** Reverse geocoding for the map stand-in's Geocoder: an address made from the coordinates. */
-	@Implements(Geocoder.class)
-	public static class Geo {
-		@Implementation
-		protected List<Address> getFromLocation(double lat, double lon, int max) {
-			Address a = new Address(Locale.CHINA);
-			a.setAdminArea("北京");
-			a.setFeatureName(String.format(Locale.ROOT, "%.3f,%.3f", lat, lon));
-			List<Address> l = new ArrayList<Address>();
-			l.add(a);
-			return l;
-		}
-	}
-
 	private ValdaliaApp app;
 	private String me;
 	private Peer friend;
