@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -419,7 +418,6 @@ public class FriendsTest {
 	}
 
 	@Test
-	@Config(shadows = TestSupport.AddressGeocoder.class)
 	public void footprints() throws Exception {
 		ValdaliaApp app = app();
 		logIn(newPhone(), "pw1234", "甲");
@@ -450,7 +448,7 @@ public class FriendsTest {
 
 				list.getChildAt(2).performClick();
 				View map = a.findViewById(R.id.mapview);
-				waitFor("the address", () -> drawnText(map).contains("北京市39.908,116.397"));
+				waitFor("the address", () -> drawnText(map).contains("N39.90800 E116.39700"));
 				peer.send(new OpenPacket((byte) 9, app.getMasterUid()));
 				peer.expect(p -> p.getCommand() == 9);
 			}

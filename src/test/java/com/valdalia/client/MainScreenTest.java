@@ -233,6 +233,11 @@ public class MainScreenTest {
 
 		app.handlePosition(new Position(116.39f, 39.9f, (short) 30, "", System.currentTimeMillis()));
 		waitFor("me on the map", () -> overlay.hasItem(uid) != null);
+		((AdapterView<?>) bar).performItemClick(row(bar, R.id.mapitem_phone, uid), 0, 0);
+		waitFor("my address", () -> {
+			map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+			return "N39.90000 E116.39000".equals(overlay.hasItem(uid).getAddress());
+		});
 
 		main.findViewById(R.id.menu_contact).performClick();
 		main.findViewById(R.id.tabmap_chakan).performClick();
@@ -274,6 +279,9 @@ public class MainScreenTest {
 				&& "新心情".equals(((ReceiveFriendSettingPacket) p).getSetting().getFeeling()))).getSetting();
 		assertEquals("新昵称", mine.getNickName());
 
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		main.findViewById(R.id.setup_icon).performClick();
+		waitForDialog("请检查你SD卡");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		main.findViewById(R.id.setup_icon).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);

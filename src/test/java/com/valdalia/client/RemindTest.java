@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,7 +61,6 @@ import com.valdalia.client.widget.OverlayItem;
 
 /** Location reminders and the position pickers, driven through the app's screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TestSupport.AddressGeocoder.class)
 public class RemindTest {
 	private ValdaliaApp app;
 	private String me;

@@ -13,7 +13,6 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -25,16 +24,12 @@ import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningServiceInfo;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.Looper;
 
 import com.valdalia.client.activity.AutoService;
@@ -249,18 +244,6 @@ public final class TestSupport {
 		@Override
 		public void close() throws IOException {
 			socket.close();
-		}
-	}
-
-	/** The device's reverse geocoding, which the map stand-in's Geocoder hands on to: an address made from the coordinates. */
-	@Implements(Geocoder.class)
-	public static class AddressGeocoder {
-		@Implementation
-		protected List<Address> getFromLocation(double lat, double lon, int max) {
-			Address a = new Address(Locale.CHINA);
-			a.setAdminArea("北京市");
-			a.setFeatureName(String.format(Locale.ROOT, "%.3f,%.3f", lat, lon));
-			return Collections.singletonList(a);
 		}
 	}
 }

@@ -52,7 +52,7 @@ public class ZuDialog {
 			AlertDialog dialog=new InsertPicDialog(activity).createAdapterDialog(activity.getString(R.string.picture), adpater);
 			dialog.show();
 		} else {
-			new DialogBase(activity).createSingleButtonDialog(activity.getString(R.string.dialogtitle), "请检查你SD卡", activity.getString(R.string.ok));
+			new DialogBase(activity).createSingleButtonDialog(activity.getString(R.string.dialogtitle), "请检查你SD卡", activity.getString(R.string.ok)).show();
 		}
 	}
 	
