@@ -470,12 +470,13 @@ public class ProcessGroupTrigger extends CompatibleTrigger {
     }
 
     /**
-     * Only messages whose sender uid passes the MD5 check are handled; others are ignored.
+     * Only messages whose sender uid passes the MD5 check, and the app's own notices (sent under the
+     * group id), are handled; others are ignored.
      */
     protected void processReceiveGroupMessage(InPacket e) {
         ReceiveGroupMessagePacket packet = (ReceiveGroupMessagePacket) e;
         DBMessage msg = packet.getMessage();
-        if (FuncUtils.isMD5Valid(msg.getSenderUid())) {
+        if (FuncUtils.isMD5Valid(msg.getSenderUid()) || String.valueOf(msg.getUuid()).equals(msg.getSenderUid())) {
             int groupId = (int) msg.getUuid();
             Group group = app.getGroup(groupId);
             // A group counts as known if it is in memory or in the database.

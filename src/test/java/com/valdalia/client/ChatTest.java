@@ -362,27 +362,10 @@ public class ChatTest {
 		}
 	}
 
-	/** Opens the friend picker this activity asked for, ticks the friends with these uids and returns the pick. */
-	private static void pick(Activity caller, String... uids) {
-		ShadowActivity.IntentForResult asked = shadowOf(caller).getNextStartedActivityForResult();
-		assertEquals(6, asked.intent.getIntExtra("style", 0));
-		PopActivity pop = Robolectric.buildActivity(PopActivity.class, asked.intent).setup().get();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		ListView list = dialog.findViewById(R.id.multireceiver_list);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 2000);
-		for (int i = 0; i < list.getChildCount(); i++)
-			if (Arrays.asList(uids).contains(((TextView) list.getChildAt(i).findViewById(R.id.multifriend_phone)).getText().toString()))
-				list.getChildAt(i).performClick();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(caller).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(pop).getResultIntent());
-	}
-
 	/** Creates a group chat with b and c from the message list, as its user does, and waits for its row there; returns the group id. */
 	private static int group(MessageCtrlActivity mails, Peer b, Peer c) {
 		mails.findViewById(R.id.tabmaillist_writemail).performClick();
-		pick(mails, b.uid, c.uid);
+		pickFriends(mails, b.uid, c.uid);
 		int gid = ((GroupNoticePacket) b.expect(p -> p.getCommand() == 54)).getGid();
 		waitFor("group row", () -> mailRow(mails.findViewById(R.id.maillistview), String.valueOf(gid), 3) != null);
 		return gid;
@@ -415,9 +398,11 @@ public class ChatTest {
 			MembersActivity members = Robolectric.buildActivity(MembersActivity.class, shadowOf(group).getNextStartedActivity()).setup().get();
 			assertTrue(((TextView) members.findViewById(R.id.groupmember_title)).getText().toString().contains("3"));
 			text(members.getWindow().getDecorView(), members.getString(R.string.addgroupfriend)).performClick();
-			pick(members, d.uid);
+			pickFriends(members, d.uid);
 			assertEquals(2, ((GroupNoticePacket) d.expect(p -> p.getCommand() == 54)).getNoticeType());
 			waitFor("new member", () -> app.getGroup(gid).getMember(d.uid) != null);
+			c.send(new ExitGroupPacket(gid));
+			waitFor("the leave notice", () -> "丙退出了群聊".equals(rowText(list, R.id.bubbling_content)));
 			members.findViewById(R.id.groupmember_exitgroup).performClick();
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
@@ -490,7 +475,7 @@ public class ChatTest {
 			app.im_send(b.uid, 0, "别处", null, null, 0);
 			waitFor("the send reply, past the group chat", () -> seen.contains(12));
 			longPress(group, (ListView) group.findViewById(R.id.bubblinglistview), R.string.forward);
-			pick(group, c.uid, app.getMasterUid());
+			pickFriends(group, c.uid, app.getMasterUid());
 			assertTrue(((ReceiveMessagePacket) c.expect(p -> p.getCommand() == 30)).getMessage().getMsgbody().contains("加入了群聊"));
 			waitFor("progress closed", () -> !ShadowProgressDialog.getLatestDialog().isShowing());
 		}

@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.amap.mapapi.map.MapView;
@@ -59,6 +60,7 @@ import com.valdalia.client.activity.SettingActivity;
 import com.valdalia.client.beans.Setting;
 import com.valdalia.client.cache.HttpManager;
 import com.valdalia.client.packets.in.EventNotifyPacket;
+import com.valdalia.client.packets.in.GroupNoticePacket;
 import com.valdalia.client.packets.in.ReceiveFriendSettingPacket;
 import com.valdalia.client.packets.out.SendIMPacket;
 import com.valdalia.client.util.Preferences;
@@ -246,6 +248,26 @@ public class MainScreenTest {
 		row(choice, R.id.selectfriend_phone, zhao.uid).findViewById(R.id.selectfriend_checkbox).performClick();
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(Preferences.getFriendsNotOnMap().contains(zhao.uid));
+	}
+
+	@Test
+	public void theMapTabsNewChatOpensTheChatWithOneFriendAndMakesAGroupOfSeveral() throws Exception {
+		Peer zhao = peer("赵"), an = peer("安");
+		logInWith(zhao, an);
+		MainTabActivity2 main = Robolectric.buildActivity(MainTabActivity2.class).setup().get();
+		View newChat = ((ViewGroup) main.findViewById(R.id.tabmap_title)).getChildAt(0);
+		newChat.performClick();
+		pickFriends(main, zhao.uid);
+		Intent chat = shadowOf(main).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(zhao.uid, chat.getStringExtra("friendPhone"));
+
+		newChat.performClick();
+		pickFriends(main, zhao.uid, an.uid);
+		assertTrue(ShadowProgressDialog.getLatestDialog().isShowing());
+		int gid = ((GroupNoticePacket) an.expect(p -> p.getCommand() == 54)).getGid();
+		waitFor("the group", () -> app.getGroup(gid) != null && !ShadowProgressDialog.getLatestDialog().isShowing());
+		assertNotNull(app.getGroup(gid).getMember(zhao.uid));
 	}
 
 	private static void answer(int button) {

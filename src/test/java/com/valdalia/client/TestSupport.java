@@ -1,5 +1,6 @@
 package com.valdalia.client;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -24,15 +26,25 @@ import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningServiceInfo;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.valdalia.client.activity.AutoService;
+import com.valdalia.client.activity.PopActivity;
+import com.valdalia.client.activity.R;
 import com.valdalia.client.activity.ValdaliaApp;
 import com.valdalia.client.cache.FriendDataItem;
 import com.valdalia.client.cache.ValdaliaCacheManager;
@@ -159,6 +171,23 @@ public final class TestSupport {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens the friend picker this activity asked for, ticks the friends with these uids and returns the pick. */
+	public static void pickFriends(Activity caller, String... uids) {
+		ShadowActivity.IntentForResult asked = shadowOf(caller).getNextStartedActivityForResult();
+		assertEquals(6, asked.intent.getIntExtra("style", 0));
+		PopActivity pop = Robolectric.buildActivity(PopActivity.class, asked.intent).setup().get();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		ListView list = dialog.findViewById(R.id.multireceiver_list);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 2000);
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (Arrays.asList(uids).contains(((TextView) list.getChildAt(i).findViewById(R.id.multifriend_phone)).getText().toString()))
+				list.getChildAt(i).performClick();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(caller).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(pop).getResultIntent());
 	}
 
 	/** Registers the user on the stand-in server and logs the app in with account and password, as LoginActivity stores them. */

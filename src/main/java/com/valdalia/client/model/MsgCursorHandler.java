@@ -362,6 +362,9 @@ public class MsgCursorHandler extends UICursorHandler implements IUpdateUIListen
 		case 46:
 			handler.sendEmptyMessage(46);
 			break;
+		case 48: // the group made from the new-chat picker: its progress ends
+			handler.sendEmptyMessage(4);
+			break;
 		case 12:
 		case 28:
 		case 41:

@@ -25,6 +25,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.valdalia.client.Valdalia;
 import com.valdalia.client.ValdaliaProtocol;
 import com.valdalia.client.activity.AddDeviceActivity;
+import com.valdalia.client.activity.ChatActivity;
 import com.valdalia.client.activity.LoginActivity;
 import com.valdalia.client.activity.R;
 import com.valdalia.client.beans.DBMessage;
@@ -369,6 +370,20 @@ public class ValdaliaActivityAdapter extends UserCommonHandler {
 
 			switch (requestCode) {
 
+			case REQUEST_ACTIVITY_MEMBER_VIEW: // the new-chat picker: one friend opens the chat, several make a group
+			{
+				ArrayList<String> uids = extras == null ? null : extras.getStringArrayList("list");
+				if (uids == null || uids.isEmpty())
+					break;
+				if (uids.size() == 1)
+					activity.startActivity(new Intent(activity, ChatActivity.class).putExtra("friendPhone", uids.get(0)));
+				else if (uids.size() < 20) {
+					startProgressBar(activity.getString(R.string.group_creating));
+					app.createMultiGroup(uids);
+				} else
+					showToastView(activity.getString(R.string.group_max_member_limited));
+			}
+				break;
 			case REQUEST_ACTIVITY_EDIT_NICK:
 			{
 				if (extras != null) {
