@@ -657,12 +657,14 @@ class Http {
 
 	private Res qq(Req r) {
 		Social me = st.tokens.get(r.p("access_token", ""));
-		boolean valid = me != null && me.kind.equals("qq");
+		boolean valid = me != null && me.kind.equals("qq"), missing = r.p("access_token", "").isEmpty();
+		int error = missing ? 100007 : 100016;
+		String why = missing ? "missing access token" : "access token check failed";
 		if (r.path.equals("/oauth2.0/me"))
 			return new Res(200, "application/javascript", utf8("callback( " + State.json(valid ? State.map("openid", me.id)
-					: State.map("error", 100016, "error_description", "access token check failed")) + " );\n"), null);
+					: State.map("error", error, "error_description", why)) + " );\n"), null);
 		if (!valid)
-			return ok("ret", 100016, "msg", "access token check failed");
+			return ok("ret", error, "msg", why);
 		switch (r.path) {
 		case "/user/get_user_info": {
 			String icon = "http://api.app.example/avatar/qq-" + me.id + ".png";

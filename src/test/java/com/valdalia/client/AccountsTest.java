@@ -331,6 +331,10 @@ public class AccountsTest {
 		assertNull(app.getFriendDataItem(friend));
 		long later = System.currentTimeMillis() + 4000; // the main screen's reminder fetch (3 s) answers while signed out
 		waitFor("a while on the login screen", () -> System.currentTimeMillis() > later);
+		MainTabActivity2 relaunched = Robolectric.buildActivity(MainTabActivity2.class).setup().get(); // Back, then the launcher
+		next(relaunched, LoginActivity.class);
+		assertTrue(relaunched.isFinishing());
+		assertFalse("你的帐号已经在其他设备上登录".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		type(login, R.id.login_accounts_et, phone);
 		type(login, R.id.login_password_et, "pw1234");
 		login.findViewById(R.id.login_login).performClick();

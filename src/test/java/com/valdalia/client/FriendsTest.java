@@ -192,10 +192,13 @@ public class FriendsTest {
 			waitFor("the route", () -> shadowOf(a).peekNextStartedActivity() != null);
 			assertTrue(shadowOf(a).getNextStartedActivity().getDataString().endsWith("&daddr=39.908,116.397"));
 
-			// SMS invite to the friend's number
-			find(a.getWindow().getDecorView(), v -> v instanceof Button && a.getString(R.string.inviteplay).equals(((Button) v).getText()))
-					.performClick();
+			// SMS invite to the friend's number; with none known (friends from the friend list carry none), to no number
+			View invite = find(a.getWindow().getDecorView(), v -> v instanceof Button && a.getString(R.string.inviteplay).equals(((Button) v).getText()));
+			invite.performClick();
 			assertEquals("smsto:" + peer.phone, shadowOf(a).getNextStartedActivity().getDataString());
+			friend.setPhone(null);
+			invite.performClick();
+			assertEquals("smsto:", shadowOf(a).getNextStartedActivity().getDataString());
 
 			// delete: 0x10 → category 1, the screen closes
 			a.findViewById(R.id.friendextend_deletefriend).performClick();

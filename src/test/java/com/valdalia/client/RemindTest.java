@@ -227,6 +227,7 @@ public class RemindTest {
 		waitFor("the entry", () -> entries.getAdapter().getCount() == 1);
 		moveFriend(116497000, 39908000);
 		waitFor("the exit", () -> entries.getAdapter().getCount() == 2);
+		waitFor("both rows on screen", () -> entries.getChildCount() == 2);
 		int shown = 0;
 		for (int i = 0; i < 2; i++) {
 			View row = entries.getAdapter().getView(i, null, entries);

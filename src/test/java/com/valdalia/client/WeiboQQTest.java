@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -195,6 +196,10 @@ public class WeiboQQTest {
 		send.findViewById(R.id.faweibo_send).performClick();
 		waitFor("sent", () -> send.getString(R.string.sendweibosuccess).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(server().posts().contains("sina:" + me[0] + ": 我在这里 @39.9,116.4"));
+		((CheckBox) send.findViewById(R.id.faweibo_CheckBox)).performClick();
+		((EditText) send.findViewById(R.id.faweibo_content)).setText("不说在哪");
+		send.findViewById(R.id.faweibo_send).performClick();
+		waitFor("sent without position", () -> server().posts().contains("sina:" + me[0] + ": 不说在哪"));
 	}
 
 	@Test

@@ -554,7 +554,7 @@ public class FriendExtendActivity extends Activity implements IPacketListener{
 		MobclickAgent.onEvent(getBaseContext(), "37");
 		if (friendItem != null) {
 			Intent intent = new Intent(
-					"android.intent.action.SENDTO", Uri.parse("smsto:" + friendItem.getPhone()));
+					"android.intent.action.SENDTO", Uri.parse("smsto:" + (friendItem.getPhone() == null ? "" : friendItem.getPhone())));
 			intent.putExtra("sms_body", getString(R.string.invitebody));
 			startActivity(intent);
 		}

@@ -234,7 +234,7 @@ public class InviteFriendOpenActivity extends Activity{
 						// shows "有7…". Null items, repeats and the uid excluded below do not lower
 						// it.
 						int number = dataItemList.size();
-						for (DataItem item : dataItemList) {
+						for (DataItem item : new ArrayList<DataItem>(dataItemList)) { // a copy: the packet thread adds friends meanwhile
 							if (item != null) {
 								friendItem = (FriendDataItem) item;
 								map = new HashMap<String, Object>();

@@ -96,7 +96,7 @@ public class SendSinaWeiboActivity extends Activity implements AsyncWeiboRunner.
 		
 		if(!TextUtils.isEmpty(weibo.getAccessToken().getToken())){
 			String picPath = "";
-			upload(weibo, access_token, picPath, weiboStr, longf+"", lat+"");
+			upload(weibo, access_token, picPath, weiboStr, isUpload ? longf+"" : "", isUpload ? lat+"" : "");
 		}
 	}
 	private String upload(Weibo weibo,String access_token,String file, String status,
