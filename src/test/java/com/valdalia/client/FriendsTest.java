@@ -361,10 +361,13 @@ public class FriendsTest {
 					.setup().get();
 			ListView mails = (ListView) mail.findViewById(R.id.maillistview);
 			waitFor("the mail list", () -> mails.getChildCount() > 0);
-			find(mails, v -> v.getId() == R.id.maillistitem_category && "8".equals(((TextView) v).getText().toString()))
-					.performClick();
-			RecemmendActivity a = Robolectric.buildActivity(RecemmendActivity.class, shadowOf(mail).getNextStartedActivity())
-					.setup().get();
+			View recommended = find(mails, v -> v.getId() == R.id.maillistitem_category && "8".equals(((TextView) v).getText().toString()));
+			while (recommended.getParent() != mails) // its row, which the user taps
+				recommended = (View) recommended.getParent();
+			recommended.performClick();
+			Intent open = shadowOf(mail).getNextStartedActivity();
+			assertEquals(RecemmendActivity.class.getName(), open.getComponent().getClassName());
+			RecemmendActivity a = Robolectric.buildActivity(RecemmendActivity.class, open).setup().get();
 			ListView list = (ListView) a.findViewById(R.id.recemmend_list);
 			waitFor("the recommendation row", () -> list.getChildCount() > 0);
 			View row = list.getChildAt(0);
