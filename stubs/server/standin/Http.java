@@ -268,6 +268,8 @@ class Http {
 			return new Res(200, "image/png", State.png(64, 64, p, false), null);
 		if (p.startsWith("/m/"))
 			return devices(r);
+		if (p.equals("/ad/landing.html")) // the ad banner stand-in's landing page
+			return html("<h1>" + esc(r.host) + "</h1>");
 		if (p.equals("/weibo_callback"))
 			return html("Signed in.");
 		if (p.equals("/oauth2/authorize") || p.equals("/oauth2.0/authorize"))

@@ -230,12 +230,13 @@ public class SettingsTest {
 	@Test
 	public void adBannerLandingPageAndVideoAd() throws Exception {
 		MainTabActivity2 main = mainScreen();
-		assertTrue(((ViewGroup) main.findViewById(R.id.banner)).getChildAt(0) instanceof JallaTixAdBanner);
-
-		String lpg = "http://service.example/ad/landing.html";
-		JallaTixActivity page = Robolectric.buildActivity(JallaTixActivity.class,
-				new Intent().putExtra("type", "web").putExtra("lpg", lpg)).setup().get();
-		assertEquals(lpg, shadowOf((WebView) content(page).getChildAt(0)).getLastLoadedUrl());
+		View banner = ((ViewGroup) main.findViewById(R.id.banner)).getChildAt(0);
+		assertTrue(banner instanceof JallaTixAdBanner && banner.getHeight() > 0);
+		banner.performClick();
+		Intent ad = next(main);
+		assertEquals(JallaTixActivity.class.getName(), ad.getComponent().getClassName());
+		JallaTixActivity page = Robolectric.buildActivity(JallaTixActivity.class, ad).setup().get();
+		assertEquals(ad.getStringExtra("lpg"), shadowOf((WebView) content(page).getChildAt(0)).getLastLoadedUrl());
 		Menu menu = new RoboMenu(page);
 		page.onCreateOptionsMenu(menu);
 		assertEquals(3, menu.size());
