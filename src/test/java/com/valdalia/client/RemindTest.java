@@ -254,7 +254,7 @@ public class RemindTest {
 		row.performClick();
 		RemindLogActivity log = (RemindLogActivity) open(main);
 		ListView entries = (ListView) log.findViewById(R.id.myremind_listview);
-		waitFor("the entry row", () -> entries.getChildCount() > 0);
+		waitFor("every row", () -> entries.getChildCount() > 0 && entries.getChildCount() == entries.getAdapter().getCount());
 		entries.getChildAt(0).performClick();
 		Intent point = shadowOf(log).peekNextStartedActivity();
 		assertMarker((Activity) open(log), 39.909, 116.398, 500);

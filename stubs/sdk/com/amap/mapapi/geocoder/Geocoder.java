@@ -39,8 +39,6 @@ public class Geocoder {
 			List<Address> list = new ArrayList<Address>();
 			for (int i = 0; i < Math.min(max, results.length()); i++) {
 				Address a = new Address(Locale.CHINA);
-				a.setLatitude(lat);
-				a.setLongitude(lon);
 				a.setAdminArea("");
 				a.setFeatureName(results.getJSONObject(i).getString("formatted_address"));
 				list.add(a);
