@@ -90,6 +90,7 @@ public class CompatibleTrigger extends BaseProcess {
 	 * 异地登录
 	 */
 	protected void processAllopatryLogin(InPacket in) {
+		app.isAllopatryLogin = true;
 		app.signOut(true);
 	}
 	

@@ -14,7 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -324,6 +326,7 @@ public class AccountsTest {
 		app.uploadContacts(friendPhone, "");
 		waitFor("the friend", () -> app.getFriendDataItem(friend) != null);
 		MainTabActivity2 main = Robolectric.buildActivity(MainTabActivity2.class).setup().get();
+		waitFor("the map's positions", () -> main.findViewById(R.id.map_progress).getVisibility() != View.VISIBLE);
 		main.findViewById(R.id.more_logout).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next(main, LoginActivity.class)).setup().get();
@@ -353,16 +356,21 @@ public class AccountsTest {
 		String phone = newPhone();
 		logIn(phone, "pw1234", "壬");
 		MainTabActivity2 main = Robolectric.buildActivity(MainTabActivity2.class).setup().get();
-		try (Socket other = new Socket("127.0.0.1", server().getTcpPort())) {
-			ByteBuffer b = ByteBuffer.allocate(512).order(ByteOrder.LITTLE_ENDIAN);
-			new LoginPacket("000000000000000", (byte) 1, phone, "pw1234", (byte) 1).fill(b);
-			other.getOutputStream().write(b.array(), 0, b.position());
-			waitFor("the dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-					&& "你的帐号已经在其他设备上登录".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-		}
+		logInElsewhere(phone);
 		assertFalse(app.getUser_2() != null && app.getUser_2().isLogged());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		next(main, LoginActivity.class);
+
+		logIn(phone, "pw1234", "壬");
+		ActivityController<MainTabActivity2> stopped = Robolectric.buildActivity(MainTabActivity2.class).setup().pause().stop();
+		logInElsewhere(phone);
+		int shown = ShadowDialog.getShownDialogs().size();
+		stopped.restart().resume(); // the user comes back to the screen
+		assertFalse(stopped.get().isFinishing());
+		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+		assertEquals("你的帐号已经在其他设备上登录", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		next(stopped.get(), LoginActivity.class);
 
 		logIn(phone, "pw1234", "壬");
 		MainTabActivity2 again = Robolectric.buildActivity(MainTabActivity2.class).setup().get();
@@ -372,5 +380,16 @@ public class AccountsTest {
 		assertFalse(app.getUser_2() != null && app.getUser_2().isLogged());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		next(again, LoginActivity.class);
+	}
+
+	/** Logs in as this user from another device and waits for the main screen's dialog. */
+	private static void logInElsewhere(String phone) throws Exception {
+		try (Socket other = new Socket("127.0.0.1", server().getTcpPort())) {
+			ByteBuffer b = ByteBuffer.allocate(512).order(ByteOrder.LITTLE_ENDIAN);
+			new LoginPacket("000000000000000", (byte) 1, phone, "pw1234", (byte) 1).fill(b);
+			other.getOutputStream().write(b.array(), 0, b.position());
+			waitFor("the dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+					&& "你的帐号已经在其他设备上登录".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		}
 	}
 }

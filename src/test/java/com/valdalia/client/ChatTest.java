@@ -382,8 +382,8 @@ public class ChatTest {
 			SendGroupIMPacket reply = new SendGroupIMPacket();
 			reply.setReceiver(gid);
 			reply.setMessage("好");
-			b.send(reply);
-			waitFor("member's row", () -> "好".equals(rowText(list, R.id.bubbling_content)) && "乙".equals(rowText(list, R.id.bubbling_name)));
+			c.send(reply);
+			waitFor("member's row", () -> "好".equals(rowText(list, R.id.bubbling_content)) && "丙".equals(rowText(list, R.id.bubbling_name)));
 
 			app.disConnect();
 			((TextView) group.findViewById(R.id.dynamic_message)).setText("又来了");
@@ -399,6 +399,7 @@ public class ChatTest {
 			waitFor("new member", () -> app.getGroup(gid).getMember(d.uid) != null);
 			c.send(new ExitGroupPacket(gid));
 			waitFor("the leave notice", () -> "丙退出了群聊".equals(rowText(list, R.id.bubbling_content)));
+			assertNotNull("the leaver's message stays", text(list, "好"));
 			members.findViewById(R.id.groupmember_exitgroup).performClick();
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();

@@ -268,6 +268,9 @@ public class MainScreenTest {
 		int gid = ((GroupNoticePacket) an.expect(p -> p.getCommand() == 54)).getGid();
 		waitFor("the group", () -> app.getGroup(gid) != null && !ShadowProgressDialog.getLatestDialog().isShowing());
 		assertNotNull(app.getGroup(gid).getMember(zhao.uid));
+		TextView badge = main.findViewById(R.id.message_tip);
+		waitFor("the badge", () -> app.getMsgManager().getTotalUnreadCount() > 0
+				&& String.valueOf(app.getMsgManager().getTotalUnreadCount()).contentEquals(badge.getText()));
 	}
 
 	private static void answer(int button) {

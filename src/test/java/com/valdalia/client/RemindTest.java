@@ -255,6 +255,7 @@ public class RemindTest {
 		RemindLogActivity log = (RemindLogActivity) open(main);
 		ListView entries = (ListView) log.findViewById(R.id.myremind_listview);
 		waitFor("every row", () -> entries.getChildCount() > 0 && entries.getChildCount() == entries.getAdapter().getCount());
+		assertEquals("one row for the one alert", 1, entries.getAdapter().getCount());
 		entries.getChildAt(0).performClick();
 		Intent point = shadowOf(log).peekNextStartedActivity();
 		assertMarker((Activity) open(log), 39.909, 116.398, 500);

@@ -777,7 +777,7 @@ public class MultiChatActivity extends Activity implements IUpdateUIListener
 							JSONObject object = new JSONObject(msg.getMemo());
 							_name = object.getString("nickname");
 
-							icon = object.getString("icon");
+							icon = object.optString("icon", null);
 
 						} catch (JSONException e)
 						{

@@ -119,6 +119,8 @@ public class ValdaliaApp extends Application {
 	public boolean useGoogleMap = true;
 	public boolean isKeepAlive = false;
 	public boolean isLogOut = false;
+	/** Signed out by a login elsewhere; cleared when the user signs out from the dialog or the menu. */
+	public boolean isAllopatryLogin = false;
 	public boolean isUploadLocation = false;
 	public boolean isIconChanged = false;   //判断头像是否更改
 	public Activity mainActivity ;

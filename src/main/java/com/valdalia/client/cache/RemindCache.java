@@ -135,6 +135,7 @@ public class RemindCache extends Cache {
                 return getCacheData();
             } else {
                 DBModel model = new DBModel(nCacheManager.app.getDBAdapter());
+                item.clearLogList();
                 int count = 0;
                 Cursor cursor = model
                         .from("t_remindlog", RemindlogTable.TABLE_COLUMNS)

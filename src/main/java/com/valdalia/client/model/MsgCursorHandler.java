@@ -362,8 +362,9 @@ public class MsgCursorHandler extends UICursorHandler implements IUpdateUIListen
 		case 46:
 			handler.sendEmptyMessage(46);
 			break;
-		case 48: // the group made from the new-chat picker: its progress ends
+		case 48: // the group made from the new-chat picker: its progress ends, the badge is redrawn
 			handler.sendEmptyMessage(4);
+			handler.sendEmptyMessage(7);
 			break;
 		case 12:
 		case 28:

@@ -307,6 +307,7 @@ public class UICursorHandler extends ActivityModel implements CacheCallback {
 	}
 
 	private void signOutToLogin() {
+		app.isAllopatryLogin = false;
 		app.signOut(true);
 		activity.startActivity(new Intent(activity, LoginActivity.class));
 		activity.finish();

@@ -108,7 +108,7 @@ public class ValdaliaActivityAdapter extends UserCommonHandler {
 	}
 
 	public void onStart() {
-		if (app.isLogOut && app.getUser_2() != null)
+		if (app.isLogOut && app.isAllopatryLogin)
 			return;
 
 		// With no user, the screen hands over to the login activity, clears all notifications and
@@ -281,7 +281,7 @@ public class ValdaliaActivityAdapter extends UserCommonHandler {
 	}
 
 	public void onResume() {
-		if (app.isLogOut && app.getUser_2() != null) {
+		if (app.isLogOut && app.isAllopatryLogin) {
 			showAllopatryDialog(activity.getString(R.string.tip), "你的帐号已经在其他设备上登录");
 		} else {
 			// The password prompt appears on every resume while the login fashion is 3 or 0.
