@@ -593,10 +593,14 @@ final public class JallaTixActivity extends Activity {
 	public final boolean onOptionsItemSelected(final MenuItem item) {
 		switch (item.getItemId()) {
 		case 0:
-			contentView.goBack();
+			if (contentView != null) {
+				contentView.goBack();
+			}
 			break;
 		case 1:
-			contentView.goForward();
+			if (contentView != null) {
+				contentView.goForward();
+			}
 			break;
 		case 2:
 			this.finish();
