@@ -13,6 +13,7 @@ import java.util.LinkedList;
 import java.util.Queue;
 import java.util.Timer;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
 public class ClientModel {
@@ -45,7 +46,7 @@ public class ClientModel {
 	 */	
 	protected Queue<InPacket> receiveQueue = new LinkedList<InPacket>();
 	
-	protected Queue<IPacketListener> listeners = new LinkedList<IPacketListener>();
+	protected Queue<IPacketListener> listeners = new ConcurrentLinkedQueue<IPacketListener>();
 	
 	/**
 	 * 心跳消息的定时器
