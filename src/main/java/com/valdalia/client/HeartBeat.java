@@ -19,7 +19,7 @@ public class HeartBeat extends TimerTask{
 
 	@Override
 	public synchronized void run() {
-		if (client.app.getUser_2().isLogged()) {
+		if (client.app.getUser_2() != null && client.app.getUser_2().isLogged()) {
 			HeartBeatPacket packet = new HeartBeatPacket();
 			client.addSendPacket(packet);
 		}
