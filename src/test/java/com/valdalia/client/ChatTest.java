@@ -384,6 +384,8 @@ public class ChatTest {
 			reply.setMessage("好");
 			c.send(reply);
 			waitFor("member's row", () -> "好".equals(rowText(list, R.id.bubbling_content)) && "丙".equals(rowText(list, R.id.bubbling_name)));
+			assertEquals("no notice for the group in front", 0,
+					shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 
 			app.disConnect();
 			((TextView) group.findViewById(R.id.dynamic_message)).setText("又来了");

@@ -224,6 +224,7 @@ public class AutoService extends Service implements IPacketListener {
 							// 群正处于前台
 							if (app.currentChatPhone.equals(String.valueOf(chatGroupId)) && app.frontRunning)
 							{
+								break;
 							
 							}
 						}

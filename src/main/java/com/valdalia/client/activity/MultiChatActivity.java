@@ -381,6 +381,7 @@ public class MultiChatActivity extends Activity implements IUpdateUIListener
 		groupId = intent.getIntExtra("groupid", -1);
 		if (groupId == -1)
 			return;
+		app.currentChatPhone = String.valueOf(groupId);
 
 		haveNew = intent.getBooleanExtra("haveNew", false);
 		group = app.getGroup(groupId);
