@@ -80,9 +80,11 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -158,6 +160,7 @@ public class ChatActivity extends Activity implements IUpdateUIListener,
 	Timer timeroutTimer;
 	private String transmitPosition;
 	private Timer timer;
+	private Set<String> loadingPics = new HashSet<String>();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -225,9 +228,6 @@ public class ChatActivity extends Activity implements IUpdateUIListener,
 				}
 			}
 		}
-
-		sendQueue.clear();
-		sendQueue = null;
 
 		if (timer != null) {
 			timer.cancel();
@@ -1139,8 +1139,9 @@ public class ChatActivity extends Activity implements IUpdateUIListener,
 					
 					
 					// A stored picture is shown from local storage. A missing one is fetched only
-					// when its URL starts with "http", and GetPicTask refreshes the list when
-					// done. Until then the row has no "image" key.
+					// when its URL starts with "http" and is not already being fetched, and
+					// GetPicTask refreshes the list once it is saved. Until then the row has no
+					// "image" key.
 					if (pic != null && !pic.equals("")) {
 						if (FileUtil.isImageExit(pic, 1)) {
 
@@ -1149,7 +1150,7 @@ public class ChatActivity extends Activity implements IUpdateUIListener,
 							map.put("image", bitmap);
 							map.put("progress", false);
 						} else {
-							if (pic.startsWith("http")) {
+							if (pic.startsWith("http") && loadingPics.add(pic)) {
 								new GetPicTask().execute(pic);
 							}
 						}
@@ -1647,8 +1648,8 @@ public class ChatActivity extends Activity implements IUpdateUIListener,
 
 					while (msg == null) {
 
-						// A null queue counts as empty. onDestroy leaves the queue in that state,
-						// so the dispose check below then ends the loop.
+						// A null queue counts as empty. The dispose branch below leaves the queue
+						// in that state as it ends the loop.
 						if (sendQueue != null && sendQueue.size() > 0) {
 
 							msg = sendQueue.remove();
@@ -1722,6 +1723,7 @@ public class ChatActivity extends Activity implements IUpdateUIListener,
 
 							if (dispose) {
 								// empty queue, notify dispose signal
+								sendQueue = null;
 								return;
 
 							}
@@ -1745,6 +1747,9 @@ public class ChatActivity extends Activity implements IUpdateUIListener,
 
 	private class GetPicTask extends AsyncTask<String, Void, Void> {
 
+		private String picUrl;
+		private boolean saved = false;
+
 		public GetPicTask() {
 
 		}
@@ -1752,6 +1757,7 @@ public class ChatActivity extends Activity implements IUpdateUIListener,
 		@Override
 		protected Void doInBackground(String... params) {
 			String sUrl = params[0];
+			picUrl = sUrl;
 
 			if (sUrl != null) {
 				URL url = null;
@@ -1762,7 +1768,7 @@ public class ChatActivity extends Activity implements IUpdateUIListener,
 				}
 
 				// The picture is saved under the name FileUtil derives from the URL. Failures are
-				// only logged, and onPostExecute still refreshes the list.
+				// only logged, and onPostExecute refreshes the list only after a save.
 				String name = FileUtil.getNormName(sUrl);
 
 				if (url != null) {
@@ -1785,6 +1791,7 @@ public class ChatActivity extends Activity implements IUpdateUIListener,
 						byte[] b = baos.toByteArray();
 
 						FileUtil.saveMailImage(ChatActivity.this, b, name);
+						saved = true;
 
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -1797,7 +1804,10 @@ public class ChatActivity extends Activity implements IUpdateUIListener,
 
 		@Override
 		protected void onPostExecute(Void result) {
-			onGetPicTaskComplete();
+			loadingPics.remove(picUrl);
+			if (saved) {
+				onGetPicTaskComplete();
+			}
 		}
 	}
 
