@@ -78,9 +78,9 @@ public class ContactListFriendActivity extends Activity {
 		@Override
 		public void handle(String uids) {
 			// Removes the master uid from the comma list and collapses the doubled comma. For
-			// example, "5,9,12" with master "9" gives "5,12", while "9,5" gives ",5".
+			// example, "5,9,12" with master "9" gives "5,12", while "9,5" gives "5".
 			if(uids!=null&&!"".equals(uids)){
-			uids = uids.replace(app.getMasterUid(),"").replace(",,",",");
+			uids = ("," + uids + ",").replace("," + app.getMasterUid() + ",", ",").replaceAll("^,|,$", "").replace(",,",",");
 			friendAdapte.getRegisterFriendlist(uids, 1, 2);
 			}
 			
