@@ -107,10 +107,11 @@ public class DeviceaWebActivity extends Activity {
 	}
 	
 	private void addFriend(String url) {
-		// Takes the text between the last "uid=" and the last "&iconUrl", for example
-		// "?uid=42&iconUrl=x" gives "42". The "&iconUrl" must come after "uid=".
+		// Takes the text between the last "uid=" before the last "&iconUrl" and that "&iconUrl",
+		// for example "?uid=42&iconUrl=x" gives "42".
+		int end = url.lastIndexOf("&iconUrl");
 		String uid = url.substring(
-				url.lastIndexOf("uid=") + "uid=".length(), url.lastIndexOf("&iconUrl"));
+				url.lastIndexOf("uid=", end) + "uid=".length(), end);
 		app.addFriend((byte) 21, uid);
 		MobclickAgent.onEvent(getBaseContext(), "78");
 		finish();
