@@ -30,6 +30,7 @@ import com.valdalia.client.widget.MultiSelectAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 
 /**
@@ -52,6 +53,7 @@ public class InviteFriendOpenActivity extends Activity{
 	private boolean style = false;
 	private Button btnFoot;
 	private boolean built;
+	private final HashSet<String> requestedIcons = new HashSet<String>();
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -276,9 +278,9 @@ public class InviteFriendOpenActivity extends Activity{
 								map.put("uid", uid);
 								map.put("check", true);
 								String icon = friendItem.getIcon();
-								// The icon is downloaded only when it is not cached. When the
-								// download finishes, the whole list is rebuilt.
-								if(icon!=null && !FileUtil.isImageExit(icon, 2)){
+								// The icon is downloaded only when it is not cached and was not
+								// requested before. When the download finishes, the whole list is rebuilt.
+								if(icon!=null && !FileUtil.isImageExit(icon, 2) && requestedIcons.add(icon)){
 									// 头像下载完成后刷新列表
 									GetIconTask task = new GetIconTask(new FinishLoadIcon() {
 										@Override
