@@ -71,6 +71,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -218,9 +219,11 @@ public class MultiChatActivity extends Activity implements IUpdateUIListener
 
 				}
 			}
+		} else
+		{
+			sendQueue.clear();
+			sendQueue = null;
 		}
-		sendQueue.clear();
-		sendQueue = null;
 
 		if (null != timer)
 		{
@@ -879,14 +882,14 @@ public class MultiChatActivity extends Activity implements IUpdateUIListener
 				if (url != null && !"".equals(url))
 				{
 					// An image already on disk is shown directly. A web address with no local copy
-					// starts a GetPicTask, whose completion rebuilds the list so the downloaded
-					// file is found on the next pass.
+					// starts one GetPicTask per address, whose completion rebuilds the list so the
+					// downloaded file is found on the next pass.
 					if (FileUtil.isImageExit(url, 1))
 					{
 						Bitmap bitmap = FileUtil.getImageFromLocal(url, 1, true);
 						map.put("image", bitmap);
 						map.put("progress", false);
-					} else if (url.startsWith("http"))
+					} else if (url.startsWith("http") && requestedPics.add(url))
 					{
 						new GetPicTask().execute(url);
 					}
@@ -1646,6 +1649,7 @@ public class MultiChatActivity extends Activity implements IUpdateUIListener
 	HashMap<Integer, Boolean> rowId;
 	private Timer timer;
 	private HashMap<String, FriendDataItem> charFriendMap = new HashMap<String, FriendDataItem>();
+	private HashSet<String> requestedPics = new HashSet<String>();
 	private SendMessage sendMessage;
 	private boolean dispose = false;
 }
