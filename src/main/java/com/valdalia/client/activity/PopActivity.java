@@ -219,9 +219,8 @@ public class PopActivity extends Activity {
 
 			for (int i = 0; i < count; ++i) {
 				FriendDataItem friend = (FriendDataItem) allfriend.get(i);
-				// The uid is read before the null test below, so a null entry in the list ends
-				// here.
-				String uid = friend.getUid();
+				// A null entry gets a null uid here and is skipped by the null test below.
+				String uid = friend != null ? friend.getUid() : null;
 				boolean addDevice = true;
 				if (flags == 1) {
 					addDevice = false;
@@ -385,9 +384,15 @@ public class PopActivity extends Activity {
 			String phone = tvPhone.getText().toString();
 			// A CheckBox has already toggled itself when its click handler runs, so isChecked is
 			// the new state. This is the opposite of selectReceiveClick.
-			if (box.isChecked())
+			if (box.isChecked()) {
+				if (flags == 1 && mulSelect.size() >= 3) {
+					Toast.makeText(this.getBaseContext(), "人数不能超过3个",
+							Toast.LENGTH_SHORT).show();
+					box.setChecked(false);
+					return;
+				}
 				addMultiSelectItem(phone);
-			else
+			} else
 				removeMultiSelectItem(phone);
 		}
 
