@@ -205,7 +205,8 @@ public class RemindLogActivity extends Activity implements IUpdateUIListener{
 
             // A point at 0,0 counts as no position and opens nothing.
             if(lon!=0 || lat!=0){
-                int radius=Integer.parseInt(latlon.substring(latlon.lastIndexOf(",")+1, latlon.length()));
+                String radiusText = latlon.substring(latlon.lastIndexOf(",")+1, latlon.length());
+                int radius = radiusText.equals("") ? 0 : Integer.parseInt(radiusText);
                 Intent intent=app.getPreviewActivity(this);
                 float flon = (float)(lon/1E6);
                 float flat = (float)(lat/1E6);
