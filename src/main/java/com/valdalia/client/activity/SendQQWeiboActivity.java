@@ -116,11 +116,18 @@ public class SendQQWeiboActivity extends Activity implements AsyncWeiboRunner.Re
 					if(msg.equals("ok")){
 						stopProgressBar();
 						Toast.makeText(SendQQWeiboActivity.this, getString(R.string.sendweibosuccess), Toast.LENGTH_LONG).show();
+					}else{
+						lis = false;
 					}
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				lis = false;
 			}
+		}
+		if(!lis){
+			stopProgressBar();
+			Toast.makeText(SendQQWeiboActivity.this, getString(R.string.sendweibofail), Toast.LENGTH_LONG).show();
 		}
 		return lis;
 	}
