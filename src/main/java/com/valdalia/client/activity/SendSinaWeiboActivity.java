@@ -153,7 +153,13 @@ public class SendSinaWeiboActivity extends Activity implements AsyncWeiboRunner.
 	}
 	@Override
 	public void onIOException(IOException e) {
-		
+		this.runOnUiThread(new Runnable() {
+			public void run() {
+				stopProgressBar();
+				Toast.makeText(SendSinaWeiboActivity.this, getString(R.string.sendweibofail), Toast.LENGTH_LONG)
+					.show();
+			}
+		});
 	}
 	@Override
 	public void onComplete(String response) {
