@@ -196,7 +196,8 @@ public class ValdaliaApp extends Application {
     	setMode(Mode.Init);
 
     	chaMaoMaoNotifications = new ArrayList<ValdaliaNotification>();
-    	listeners = new ArrayList<IUpdateUIListener>();
+    	if( listeners == null )
+    		listeners = new ArrayList<IUpdateUIListener>();
     	locationListeners = new ArrayList<ILocationListener>();
     	
         if( masterUid!=null && masterUid.equals("")==false ){
