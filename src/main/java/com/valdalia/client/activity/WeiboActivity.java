@@ -266,7 +266,7 @@ public class WeiboActivity extends Activity implements IPacketListener {
 						&& url.indexOf("access_token") != -1) {
 					analyzingUrl(url);
 				}
-				return true;
+				return isSinaCallbackUrl(url);
 			}
 
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -341,6 +341,7 @@ public class WeiboActivity extends Activity implements IPacketListener {
 			case 2:
 				Toast.makeText(getBaseContext(), R.string.processerror,
 						Toast.LENGTH_LONG).show();
+				stopLoadProgressBar();
 				break;
 			case STARTPROGRESSBAR:
 				startLoadProgressBar();
@@ -362,9 +363,12 @@ public class WeiboActivity extends Activity implements IPacketListener {
 					Preferences.storeAccounts(uid);
 					Preferences.storeLoginFashion(loginType);
 					app.login();
+				} else {
+					handler.sendEmptyMessage(2);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(2);
 			}
 		} else {
 			handler.sendEmptyMessage(2);
@@ -500,7 +504,7 @@ public class WeiboActivity extends Activity implements IPacketListener {
 	}
 
 	public boolean isWeiboFollowed(String uid) {
-		String url = "https://api.weibo.com/2/friendships/show.json ";
+		String url = "https://api.weibo.com/2/friendships/show.json";
 		String access_token = Preferences.getSinaWeiboToken();
 		ArrayList<NameValuePair> nvp = new ArrayList<NameValuePair>();
 		nvp.add(new BasicNameValuePair("access_token", access_token));
