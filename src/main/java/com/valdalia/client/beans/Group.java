@@ -220,6 +220,7 @@ public class Group implements Serializable {
 			if(iIconCode != 0) {
 				if(getIcon() == null || !icon_url.equals(getIcon())){
 					Bitmap newGroupIcon = defaultGroupIcon;
+					iIconCode = 0;
 					int number = 0;
 					Iterator<Map.Entry<String, FriendDataItem>> iter = map.entrySet().iterator();
 					while(iter.hasNext()) {
@@ -294,7 +295,7 @@ public class Group implements Serializable {
 
 		if(title != null
 
-				|| memberList != null){
+				|| memberList != null || title == null){
 			
 			this.title  = "";
 			
