@@ -13,6 +13,7 @@ import com.valdalia.client.util.ZuLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 
 /**
  * Static cache of the rows shown on the map. Each row is a HashMap keyed by the constants below.
@@ -175,12 +176,13 @@ public class Maps {
 		if (friendsOnMap == null)
 			friendsOnMap = new ArrayList<HashMap<String, Object>>();
 
-		for (HashMap<String, Object> fs : friendsOnMap) {
+		for (Iterator<HashMap<String, Object>> it = friendsOnMap.iterator(); it.hasNext();) {
+			HashMap<String, Object> fs = it.next();
 			if (fs.containsKey(UID)) {
 				String uid = (String) fs.get(UID);
 				if (uid != null && !uid.equals("")
 						&& uid.equals(friend.getUid())) {
-					friendsOnMap.remove(fs);
+					it.remove();
 				}
 			}
 		}
