@@ -294,17 +294,17 @@ public class Remindlog implements Parcelable{
 							continue;
 						
 						Remindlog log = null;
-						// If no entry's owner matches uid, log ends as the last element of the
-						// list.
+						// If no entry's owner matches uid, log stays null.
 						for (int j = 0; j < rdi.getLogList().size(); j++){
-							log = (Remindlog) rdi.getLogList().get(j);
-							if (log != null && log.getOwner() != null && log.getOwner().equals(uid)){
+							Remindlog item = (Remindlog) rdi.getLogList().get(j);
+							if (item != null && item.getOwner() != null && item.getOwner().equals(uid)){
+								log = item;
 								break;
 							}
 						}
 						// Skips adding a stop or no-upload log when the owner's latest state
 						// already has this category.
-						if (log.getCategory() == category)
+						if (log != null && log.getCategory() == category)
 							continue;
 					} else if(Remindlog.category_OPEN == category) {
 						if  (rdi.getLogList() == null)
@@ -312,13 +312,14 @@ public class Remindlog implements Parcelable{
 						
 						Remindlog log = null;
 						for (int j = 0; j < rdi.getLogList().size(); j++){
-							log = (Remindlog) rdi.getLogList().get(j);
-							if (log != null && log.getOwner().equals(uid)){
+							Remindlog item = (Remindlog) rdi.getLogList().get(j);
+							if (item != null && item.getOwner() != null && item.getOwner().equals(uid)){
+								log = item;
 								break;
 							}
 						}
 						// An open log is added only after a stop-open log.
-						if (log.getCategory() != Remindlog.category_STOP_OPEN)
+						if (log == null || log.getCategory() != Remindlog.category_STOP_OPEN)
 							continue;
 					}
 					Remindlog log = new Remindlog();
