@@ -119,7 +119,7 @@ public class FriendCache extends Cache {
 		ZuLog.fileLog("FriendCache", "count:"+count);
 		if(delete==true){
 			DBModel db = new DBModel(cacheManager.app.getDBAdapter());
-			db.from("t_friend").where("uid=?", uid).delete();
+			db.from("t_friend").where("uid=?", uid).where("master=?",cacheManager.app.getMasterUid()).delete();
 		}
 		return 1;
 	}
