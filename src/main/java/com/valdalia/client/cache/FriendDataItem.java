@@ -55,9 +55,11 @@ public class FriendDataItem extends DataItem implements Serializable{
         if(this.share < item.share)
             return higher;
         
-        if(this.shouPin != null && item.shouPin != null && !this.shouPin.equals(item.shouPin))
+        if(this.shouPin != null && item.shouPin != null)
             return (this.shouPin.compareTo(item.shouPin));
-        return lower;
+        if(this.shouPin == null)
+            return item.shouPin == null ? equal : lower;
+        return higher;
     }
     
     private String localName;//备注名
