@@ -214,6 +214,8 @@ public class FriendTable implements BaseColumns {
 			String addr = cursor.getString(cursor.getColumnIndex(FriendTable.FIELD_FRIEND_ADDRESS));
 			Position pos = new Position(lon, lat, (short) accuracy, addr, t);
 			item.setPosition(pos);
+			int online = cursor.getInt(cursor.getColumnIndex(FriendTable.FIELD_FRIEND_ONLINE));
+			item.setOnline(online);
 			String shoupin = cursor.getString(cursor.getColumnIndex(FriendTable.FIELD_FRIEND_SHOU_PIN));
 			item.setShouPin(shoupin);
 			String quanpin = cursor.getString(cursor.getColumnIndex(FriendTable.FIELD_FRIEND_QUAN_PIN));
