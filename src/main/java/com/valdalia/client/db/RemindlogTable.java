@@ -170,8 +170,7 @@ public class RemindlogTable implements BaseColumns {
 			String data = cursor.getString(cursor.getColumnIndex(RemindlogTable.FIELD_REMINDLOG_DATA));
 			item.setData(data);
 
-			// The msg column is not read, so the returned item always carries a null message.
-			String msg = null;
+			String msg = cursor.getString(cursor.getColumnIndex(RemindlogTable.FIELD_REMINDLOG_MSG));
 			item.setMsg(msg);
 
 			long time = cursor.getLong(cursor.getColumnIndex(RemindlogTable.FIELD_REMINDLOG_CTIME));
