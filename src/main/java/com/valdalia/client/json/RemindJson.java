@@ -193,8 +193,8 @@ public class RemindJson {
 	}
 	
 	public static int parseRemindCreate(ValdaliaApp app, String data, Bundle callerBundle) {
-		// Returns 0 on missing input or failed insert, the server status if not 1, -1 with no
-		// members, otherwise 1, also after a parse error.
+		// Returns 0 on missing input, failed insert or a parse error, the server status if not 1,
+		// -1 with no members, otherwise 1.
 		int status = 0;
 		if (data == null || callerBundle == null ) {
 			return status;
@@ -285,7 +285,7 @@ public class RemindJson {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return 1;
+		return 0;
 	}
 			
 	/**
@@ -372,7 +372,9 @@ public class RemindJson {
 				cv.put("address", address);
 			}
 			idataItem.setTime(nowTime);
-			cv.put("number", realnumber);
+			if(!json.isNull("data")){
+				cv.put("number", realnumber);
+			}
 			// mtime is taken from the caller, not from nowTime.
 			cv.put("mtime", callerBundle.getLong("mtime"));
 			long out = model.setTable("t_remind").where("remindid = ?", String.valueOf(remindId)).values(cv).update();
@@ -386,7 +388,7 @@ public class RemindJson {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return 1;
+		return 0;
 	}
 	
 	public static int parseRemindProfile(ValdaliaApp app, String data) {
