@@ -9,13 +9,14 @@ import com.amap.mapapi.location.LocationManagerProxy;
 import com.valdalia.client.beans.Position;
 
 /**
- * Receives AMap location callbacks and forwards them to ZuLocationManager. start, stop and request
- * do nothing, so updates run from construction on.
+ * Receives AMap location callbacks and forwards them to ZuLocationManager. Updates run from
+ * construction on; stop removes them and start registers them again. request does nothing.
  */
 public class AutonaviLoactionManager implements LocationBase, AMapLocationListener{
 	private static ZuLocationManager.Provider provider=ZuLocationManager.Provider.BAIDU;
 	
 	ZuLocationManager manager;
+	private boolean stopped = false;
 	public AutonaviLoactionManager(ZuLocationManager message) {	
 		manager = message;
 		// Registration happens here: "lbs" updates at most every 1000 ms or 1 m of movement,
@@ -27,12 +28,17 @@ public class AutonaviLoactionManager implements LocationBase, AMapLocationListen
 	
 	@Override
 	public void start() {
-		
+		if (stopped) {
+			LocationManagerProxy.getInstance(manager.app).requestLocationUpdates(
+					"lbs", 1000, 1, this);
+			stopped = false;
+		}
 	}
 
 	@Override
 	public void stop() {
-		
+		LocationManagerProxy.getInstance(manager.app).removeUpdates(this);
+		stopped = true;
 	}
 
 	@Override
