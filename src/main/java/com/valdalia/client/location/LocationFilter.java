@@ -31,9 +31,12 @@ public class LocationFilter {
 	}
 
 	public Location filter(Location pLoc) {
-		// Null fixes and speed-rejected fixes are returned as-is without touching the ring.
-		if (pLoc == null || !this.speedFilter(this.lastLoc, pLoc)) 			
-			return (Location) pLoc;			
+		// Null fixes are returned as-is and speed-rejected fixes yield the reference fix, lastLoc;
+		// neither touches the ring.
+		if (pLoc == null)
+			return (Location) pLoc;
+		if (!this.speedFilter(this.lastLoc, pLoc))
+			return this.lastLoc;
 		
 		// Example: three readings of 100 m give a mean of 100, so a fix better than 500 m becomes
 		// lastLoc. An older reference is also replaced after maxInterval ms.
