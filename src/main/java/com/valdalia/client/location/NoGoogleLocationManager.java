@@ -23,12 +23,15 @@ public class NoGoogleLocationManager {
 	public boolean startListening(long mLocationUpdateMinTime,float mLocationUpdateMinDistance,LocationListener zuListener) {
 		
 		boolean result = true;
-		// Only the first call creates and starts a listener. Later calls return true without
+		// Only the first successful call keeps a started listener. Later calls return true without
 		// re-registering until stopListening runs.
 		if (null == mLocationListener) {
 			
 			mLocationListener = new LocationListenerProxy(locationManager);
 			result = mLocationListener.startListening(zuListener,mLocationUpdateMinTime, mLocationUpdateMinDistance);
+			if (!result) {
+				mLocationListener = null;
+			}
 		}
 		return result;
 	}
