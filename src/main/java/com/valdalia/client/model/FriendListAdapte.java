@@ -459,8 +459,10 @@ public class FriendListAdapte implements IPacketListener{
 	
 	@Override
 	public void packetArrived(InPacket pkt) {
-		// Error packets are ignored, so a failed add leaves the progress dialog open.
+		// An error packet allows a new add request and closes the progress dialog.
 		if(pkt instanceof ErrorPacket){
+			isadd = true;
+			handler.sendEmptyMessage(STOPPROGRESSBAR_F);
 			return;
 		}
 		switch (pkt.getCommand()) {
@@ -574,7 +576,12 @@ public class FriendListAdapte implements IPacketListener{
 		@Override
 		public void run() {
 			try{
-				Toast.makeText(activity.getBaseContext(), "操作超时，请稍后再试.", 0).show();
+				handler.post(new Runnable() {
+					public void run() {
+						stopProgressBar();
+						Toast.makeText(activity.getBaseContext(), "操作超时，请稍后再试.", 0).show();
+					}
+				});
 			}catch (Exception e) {
 				
 			}
