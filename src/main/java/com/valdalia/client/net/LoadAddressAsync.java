@@ -16,6 +16,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.List;
+
 /**
  * 获取地址信息。用于网络请求和耗时操作
  * 
@@ -125,8 +127,11 @@ public abstract class LoadAddressAsync extends AsyncTask<String, String, String>
 		double latitude=lat;
 		double longitude=lon;
 		try {
-			Address address = geoCoder.getFromLocation(latitude, longitude, 1).get(0);
-			addressName = address.getAdminArea() +address.getFeatureName();
+			List<Address> addresses = geoCoder.getFromLocation(latitude, longitude, 1);
+			if (!addresses.isEmpty()) {
+				Address address = addresses.get(0);
+				addressName = address.getAdminArea() +address.getFeatureName();
+			}
 		} catch (AMapException e) {
 			e.printStackTrace();
 		}
