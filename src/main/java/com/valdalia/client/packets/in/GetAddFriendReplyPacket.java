@@ -41,17 +41,16 @@ public class GetAddFriendReplyPacket extends InPacket {
 			share=(byte) (share & 7);
 			// Variable fields follow in the fixed order icon, mood, nick, phone, each after a
 			// one-byte length.
-			byte iconlen=buf.get();
+			int iconlen=buf.get()&0xFF;
 			len++;
-			// Length bytes are signed: a value above 127 reads as negative and that field is left
-			// null.
+			// Length bytes are read as unsigned, giving 0 to 255.
 			if(iconlen>0){
 				byte[] bIcon=new byte[iconlen];
 				buf.get(bIcon);
 				len=19+iconlen;
 				icon=new String(bIcon);
 			}
-			byte moodLen=buf.get();
+			int moodLen=buf.get()&0xFF;
 			len++;
 			if(moodLen>0){
 				byte[] bMood=new byte[moodLen];
@@ -59,7 +58,7 @@ public class GetAddFriendReplyPacket extends InPacket {
 				len+=moodLen;
 				mood=new String(bMood);
 			}
-			byte nickLen=buf.get();
+			int nickLen=buf.get()&0xFF;
 			len++;
 			if(nickLen>0){
 				byte[] bNick=new byte[nickLen];
