@@ -36,21 +36,21 @@ public class GetStrangerInfoReplyPacket extends InPacket {
 			share = buf.get();
 			// Keeps only the low three bits of share, giving 0 to 7.
 			share=(byte) (share & 7);
-			byte len=buf.get();
-			// Length bytes are signed: a value above 127 reads as negative and the field stays
+			int len=buf.get() & 0xFF;
+			// Length bytes are read as unsigned values from 0 to 255; a zero length leaves the field
 			// null; icon, mood and nick follow in that order.
 			if(len>0){
 				byte[] bIcon=new byte[len];
 				buf.get(bIcon);
 				icon=new String(bIcon);
 			}
-			byte moodLen=buf.get();
+			int moodLen=buf.get() & 0xFF;
 			if(moodLen>0){
 				byte[] bMood=new byte[moodLen];
 				buf.get(bMood);
 				mood=new String(bMood);
 			}
-			byte nickLen=buf.get();
+			int nickLen=buf.get() & 0xFF;
 			if(nickLen>0){
 				byte[] bNick=new byte[nickLen];
 				buf.get(bNick);
