@@ -58,7 +58,7 @@ public class LoginReplyPacket extends InPacket {
 				me.setNickName(new String(nick));
 				len = nickLength + 34;
 			}
-			short iconUrlLen = (short) buf.get();
+			short iconUrlLen = (short) (buf.get() & 0xFF);
 			len += 1;
 			if (iconUrlLen > 0) {
 				byte[] icon = new byte[iconUrlLen];
