@@ -19,7 +19,7 @@ public class ReceiveFriendSettingPacket extends InPacket {
 	protected void parseBody(ByteBuffer buf) throws PacketParseException {
 		byte[] bPhone = new byte[16];
 		buf.get(bPhone);
-		phone = new String(bPhone);
+		phone = new String(bPhone).trim();
 		setting = new Setting();
 		setting.parse(buf, length - 16);
 	}
