@@ -71,6 +71,7 @@ public class ReceiveGroupMessagePacket extends InPacket {
 			if (length > len) {
 				byte[] posType = new byte[length - len];
 				buf.get(posType);
+				len += posType.length;
 				message.setPosType(new String(posType));
 			}
 		}
