@@ -63,6 +63,7 @@ public class ReceiveSystemMessagePacket extends InPacket {
 			if (length > len) {
 				byte[] posType = new byte[length - len];
 				buf.get(posType);
+				len += posType.length;
 				message.setPosType(new String(posType));
 			}
 		}
