@@ -181,6 +181,7 @@ public class RemmendFriendSend extends InPacket {
 					}
 					if(parsered){
 						recommends.add(curFriend);
+						parsered = false;
 						ZuLog.d("RFS", "add recommend");
 					}
 				}
@@ -195,7 +196,7 @@ public class RemmendFriendSend extends InPacket {
 	}
 	public RecommendFriend getFriend()
 	{
-		return getFriend();
+		return (recommends == null || recommends.isEmpty()) ? null : recommends.get(0);
 	}
 	public ArrayList<RecommendFriend> getRemmendFriendList()
 	{
