@@ -16,7 +16,7 @@ public class ContactComparator implements Comparator<String>{
 	public int compare(String object1, String object2) {
 		FriendDataItem o1 = app.getFriendDataItem(object1);
 		FriendDataItem o2 = app.getFriendDataItem(object2);
-		return (o1!=null && o2!=null) ? o1.compareTo(o2) : 1 ; 
+		return (o1!=null && o2!=null) ? o1.compareTo(o2) : (o1==null ? 1 : 0) - (o2==null ? 1 : 0);
 	}
 	
 }
