@@ -96,8 +96,8 @@ public class FileUtil {
 		byte[] bits = null;
 		try {
 			Bitmap icon = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, null);
-			icon = Bitmap.createScaledBitmap(icon, targetWidth, targetHeight, true);
 			if (icon != null) {
+				icon = Bitmap.createScaledBitmap(icon, targetWidth, targetHeight, true);
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				icon.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 				bits = baos.toByteArray();
@@ -131,6 +131,10 @@ public class FileUtil {
 			fos.flush();
 			
 			Bitmap bitmap = BitmapFactory.decodeByteArray(photo, 0, photo.length);
+			if (bitmap == null) {
+				fos.close();
+				return;
+			}
 			int height = bitmap.getHeight();
 			int width = bitmap.getWidth();
 			
@@ -164,8 +168,9 @@ public class FileUtil {
 	}
 	
 	/**
-	 * An existing file is never overwritten, and 0 means it already existed or fell outside the
-	 * folder. Closing bin also closes the caller's stream.
+	 * An existing file is never overwritten, and 0 means it already existed, fell outside the
+	 * folder or the copy failed (the partial file is then removed). Closing bin also closes the
+	 * caller's stream.
 	 */
 	public static int writeToFile(Context context, InputStream ins, String name, int type) {
 		int result = 0;
@@ -186,6 +191,7 @@ public class FileUtil {
 		if (!file.exists()) {
 			BufferedInputStream bin = null;
 			BufferedOutputStream bos = null;
+			boolean failed = false;
 			try {
 				bin = new BufferedInputStream(ins);
 				
@@ -199,6 +205,7 @@ public class FileUtil {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				failed = true;
 			} finally {
 				try {
 					if (bin != null) {
@@ -212,7 +219,11 @@ public class FileUtil {
 					e.printStackTrace();
 				}
 			}
-			// reports 1 whenever a write was attempted, even if it failed
+			if (failed) {
+				file.delete();
+				return result;
+			}
+			// reports 1 once the stream has been copied in full
 			result = 1;
 		} 
 		return result;
@@ -245,6 +256,10 @@ public class FileUtil {
 			// only afterwards.
 			if (type == IMAGE_TYPE_MAIL) {
 				Bitmap bitmap = BitmapFactory.decodeByteArray(photo, 0, photo.length);
+				if (bitmap == null) {
+					fos.close();
+					return result;
+				}
 				// The resize starts above 260 high or 200 wide, but the width target is 180. A
 				// 400x300 image becomes 180x135, a 300x600 one becomes 130x260, and a square image
 				// takes the width branch. A 190x100 image is kept as it is.
