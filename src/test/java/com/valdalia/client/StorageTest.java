@@ -13,6 +13,7 @@ import com.valdalia.client.beans.Position;
 import com.valdalia.client.cache.FriendDataItem;
 import com.valdalia.client.packets.PacketParser;
 import com.valdalia.client.util.MD5;
+import com.valdalia.client.util.MsgManager;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -66,6 +67,26 @@ public class StorageTest {
 		assertEquals(77, stored.getUuid());
 		assertEquals(0, shown.get(0).getSendStatus());
 		assertNull(app.getDBAdapter().getFailureMessage(me));
+	}
+
+	@Test
+	public void friendChatReopenedAfterAGroupChatShowsTheFriendsMessages() {
+		DBMessage mine = new DBMessage();
+		mine.setSenderUid(me);
+		mine.setReceiverUid(friend);
+		mine.setMsgbody("hi");
+		mine.setCategory(1);
+		app.getMsgManager().saveMessage(mine);
+		DBMessage toGroup = new DBMessage();
+		toGroup.setSenderUid(friend);
+		toGroup.setMsgbody("大家好");
+		toGroup.setUuid(5);
+		app.getDBAdapter().saveGroupMessage(toGroup, me);
+
+		MsgManager chats = app.getMsgManager();
+		chats.getChatMsgByPhone(me, friend, 1);
+		assertEquals("大家好", chats.getChatMsgByGroup(me, 5, 1).get(0).getMsgbody());
+		assertEquals("hi", chats.getChatMsgByPhone(me, friend, 1).get(0).getMsgbody());
 	}
 
 	@Test

@@ -82,6 +82,7 @@ public class MsgManager {
         if(groupId <= 0) {
             return null;
         }else{
+            chatPhone = null;
             chatItems = app.getDBAdapter().getChatMsgByGroup(myphone, groupId, pageSize);
             // A null result is retried once before the total is set to zero.
             if(chatItems == null){
@@ -463,7 +464,7 @@ public class MsgManager {
         	if(chatItems != null && chatItems.size() != 0){
         		DBMessage msg = chatItems.get(0);
         		if(msg.getCategory() == 3){
-        			if(msg.getUuid() == Integer.valueOf(friendPhone)){
+        			if(category == 3 && msg.getUuid() == Integer.valueOf(friendPhone)){
         				chatItems.clear();
         			}
         		}else{
