@@ -101,7 +101,7 @@ public class ValdaliaBitmapFactory {
       }
       m = i/2;
       if (size <= (i+1)) {
-        bits[++m] = bits[i];
+        bits[m] = bits[i];
         continue;
       }
       b1 = bits[i+1];
