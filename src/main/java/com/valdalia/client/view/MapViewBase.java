@@ -301,6 +301,8 @@ public abstract class MapViewBase {
 		     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					MobclickAgent.onEvent(activity, "42");
+					dialogAddLog.clear();
+					dialogRemoveLog.clear();
 				}
 			}).create();
 	}
