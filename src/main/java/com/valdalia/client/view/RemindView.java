@@ -475,8 +475,11 @@ public class RemindView implements CacheCallback
             {
                 e.printStackTrace();
             }
-            // This runs even when parsing failed, in which case a null address is written to the
-            // item and the table.
+            // When parsing failed, nothing is written and the view is not rebuilt.
+            if (resultAddress == null)
+            {
+                return;
+            }
             DataItem dataItem = app.getCacheManager().getDataItem(ValdaliaProtocol.LOCAL_DB_REMIND_GET_ONE, paras);
             if (dataItem != null)
             {
