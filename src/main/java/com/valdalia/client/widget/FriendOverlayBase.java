@@ -293,7 +293,7 @@ public abstract class FriendOverlayBase {
 			left += interval;
 		}else{
 			top += FuncUtils.dip2px(context, 10);
-			left = (rect.width()-FuncUtils.dip2px(context, 50))/2;
+			left = left0 - FuncUtils.dip2px(context, 30) + (rect.width()-FuncUtils.dip2px(context, 50))/2;
 			left -=interval;
 			interval += FuncUtils.dip2px(context, 55);
 		}
