@@ -61,9 +61,8 @@ public class GetGroupInfoReplyPacket extends InPacket {
 				byte online = (byte) ((share >> 2) & 1);
 				member.setLogged(online==1);
 				
-				// Nick length is signed, so only 1-127 is read; icon and feeling lengths are
-				// masked to 0-255.
-				short nickLen = buf.get();
+				// Nick, icon and feeling lengths are masked to 0-255.
+				short nickLen = (short) (buf.get() & 0xff);
 				len++;
 				if (nickLen > 0) {
 					byte[] nick = new byte[nickLen];

@@ -91,7 +91,7 @@ public class GroupNoticePacket extends InPacket {
 						member.setShare((short) ((share >> 5) & 0x07));
 						byte online = (byte) ((share >> 2) & 0x01);
 						member.setLogged(online == 1);
-						short nickLen = buf.get();
+						short nickLen = (short) (buf.get() & 0xFF);
 						len += 1;
 						if (nickLen > 0) {
 							byte[] nick = new byte[nickLen];

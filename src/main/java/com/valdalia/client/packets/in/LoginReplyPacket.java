@@ -50,7 +50,7 @@ public class LoginReplyPacket extends InPacket {
 			uidNum = uidNum.trim().replaceAll("\\n", "").replaceAll("\\r", "");
 			me.setUid(uidNum);
 			len += 16;
-			short nickLength = (short) buf.get();
+			short nickLength = (short) (buf.get() & 0xFF);
 			len += 1;
 			if (nickLength > 0) {
 				byte[] nick = new byte[nickLength];
