@@ -279,7 +279,7 @@ public class CompatibleTrigger extends BaseProcess {
 	    	// resent one per acknowledgment, not all at once.
 	    	if(app.getResendMessag()!=null&& app.getResendMessag().size()>0){
 	    		//开始重发失败的消息
-	    		app.re_send((DBMessage) app.getResendMessag().remove(0));
+	    		app.re_send(app.getResendMessag().remove(0));
 	    	}
 		}
 	}

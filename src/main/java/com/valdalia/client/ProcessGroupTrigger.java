@@ -117,7 +117,7 @@ public class ProcessGroupTrigger extends CompatibleTrigger {
         ret_status[5] = "";
         Iterator<Entry<String, Integer>> iter = result.entrySet().iterator();
         while (iter.hasNext()) {
-            Entry<String, Integer> element = (Entry<String, Integer>) iter.next();
+            Entry<String, Integer> element = iter.next();
             String uid = element.getKey();
             int st = element.getValue();
             String nickname = getMemberName(group, uid);
@@ -269,7 +269,7 @@ public class ProcessGroupTrigger extends CompatibleTrigger {
                 String who = "";
                 Iterator<Entry<String, FriendDataItem>> iter = members.entrySet().iterator();
                 while (iter.hasNext()) {
-                    Entry<String, FriendDataItem> element = (Entry<String, FriendDataItem>) iter.next();
+                    Entry<String, FriendDataItem> element = iter.next();
                     String uid = element.getKey();
                     FriendDataItem fri = element.getValue();
                     if (uid != null && fri != null) {
@@ -345,7 +345,7 @@ public class ProcessGroupTrigger extends CompatibleTrigger {
                 // notice, which skips the owner.
                 Iterator<Entry<String, FriendDataItem>> iter = map.entrySet().iterator();
                 while (iter.hasNext()) {
-                    Entry<String, FriendDataItem> element = (Entry<String, FriendDataItem>) iter.next();
+                    Entry<String, FriendDataItem> element = iter.next();
                     String uid = element.getKey();
                     String nickname = getMemberName(group, uid);
                     notice += ("," + nickname);
@@ -411,7 +411,7 @@ public class ProcessGroupTrigger extends CompatibleTrigger {
 
                 Iterator<Entry<String, FriendDataItem>> iter = map.entrySet().iterator();
                 while (iter.hasNext()) {
-                    Entry<String, FriendDataItem> element = (Entry<String, FriendDataItem>) iter.next();
+                    Entry<String, FriendDataItem> element = iter.next();
                     String uid = element.getKey();
                     // The owner is already named as the inviter, so it is left out of the invitee
                     // list.
@@ -453,7 +453,7 @@ public class ProcessGroupTrigger extends CompatibleTrigger {
             group.setGroupId(groupId);
             Iterator<Entry<String, FriendDataItem>> iter = map.entrySet().iterator();
             while (iter.hasNext()) {
-                Entry<String, FriendDataItem> element = (Entry<String, FriendDataItem>) iter.next();
+                Entry<String, FriendDataItem> element = iter.next();
                 String uid = element.getKey();
                 FriendDataItem friend = element.getValue();
                 group.addMember(uid, friend);
@@ -524,7 +524,7 @@ public class ProcessGroupTrigger extends CompatibleTrigger {
             if (app.getResendMessag() != null && app.getResendMessag().size() > 0) {
                 // Takes only the head of the resend queue, so each confirmed send triggers at most
                 // one further resend.
-                app.re_send((DBMessage) app.getResendMessag().remove(0));
+                app.re_send(app.getResendMessag().remove(0));
             }
         }
     }
@@ -610,7 +610,7 @@ public class ProcessGroupTrigger extends CompatibleTrigger {
                 ret_status[5] = "";
                 Iterator<Entry<String, Integer>> iter = results.entrySet().iterator();
                 while (iter.hasNext()) {
-                    Entry<String, Integer> element = (Entry<String, Integer>) iter.next();
+                    Entry<String, Integer> element = iter.next();
                     String uid = element.getKey();
                     int st = element.getValue();
                     String nickname = getMemberName(group, uid);

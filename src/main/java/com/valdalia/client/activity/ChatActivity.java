@@ -1191,7 +1191,7 @@ public class ChatActivity extends Activity implements IUpdateUIListener,
 	private void initView() {
 
 		writingTip = (TextView) findViewById(R.id.tabdynamic_writing);
-		vAddFriend = (View) findViewById(R.id.tabdynamic_stranger);
+		vAddFriend = findViewById(R.id.tabdynamic_stranger);
 
 		content = (MessageEditText) findViewById(R.id.dynamic_message);
 

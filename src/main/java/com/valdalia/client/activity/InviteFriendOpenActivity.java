@@ -148,7 +148,7 @@ public class InviteFriendOpenActivity extends Activity{
 
 			CheckBox cb = (CheckBox) v;
 			if (tvPhone != null) {
-				String sPhone = (String) tvPhone.getText().toString();
+				String sPhone = tvPhone.getText().toString();
 				if (cb.isChecked()) {
 					// 添加至mulSelect
 					addMultiSelectItem(sPhone);

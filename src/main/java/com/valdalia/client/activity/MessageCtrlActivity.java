@@ -66,7 +66,7 @@ public class MessageCtrlActivity extends Activity implements IUpdateUIListener {
 				updateChatCountUI();
 				break;
 			case 96:
-				String text = (String) msg.getData().getString("text");
+				String text = msg.getData().getString("text");
 				Toast.makeText(getBaseContext(), text, Toast.LENGTH_SHORT)
 						.show();
 				break;

@@ -296,7 +296,7 @@ public class Remindlog implements Parcelable{
 						Remindlog log = null;
 						// If no entry's owner matches uid, log stays null.
 						for (int j = 0; j < rdi.getLogList().size(); j++){
-							Remindlog item = (Remindlog) rdi.getLogList().get(j);
+							Remindlog item = rdi.getLogList().get(j);
 							if (item != null && item.getOwner() != null && item.getOwner().equals(uid)){
 								log = item;
 								break;
@@ -312,7 +312,7 @@ public class Remindlog implements Parcelable{
 						
 						Remindlog log = null;
 						for (int j = 0; j < rdi.getLogList().size(); j++){
-							Remindlog item = (Remindlog) rdi.getLogList().get(j);
+							Remindlog item = rdi.getLogList().get(j);
 							if (item != null && item.getOwner() != null && item.getOwner().equals(uid)){
 								log = item;
 								break;

@@ -234,7 +234,7 @@ public class FriendCache extends Cache {
 				DataItem item = cacheData.get(i);
 				if(item != null){
 					FriendDataItem friendItem= (FriendDataItem)item;
-					int category =((FriendDataItem) friendItem).getCategory();
+					int category =friendItem.getCategory();
 					// Categories 1, 2 and 3 are kept; every other friend is deleted from both the
 					// table and the list.
 					if(!(category==2)&&!(category==3)

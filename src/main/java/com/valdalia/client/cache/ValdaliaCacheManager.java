@@ -134,7 +134,7 @@ public class ValdaliaCacheManager extends CacheManager {
 	
 				if (cacheData == null) { // to get
 					synchronized (this) {
-						result = (Object) cache.get(m_key);
+						result = cache.get(m_key);
 					}
 				} else { 
 					if (cacheData.equals(CACHE_DEL)) { // to delete
@@ -160,7 +160,7 @@ public class ValdaliaCacheManager extends CacheManager {
 		ArrayList<DataItem> result = null;
 		if (memCache != null) {
 			synchronized (this) {
-				result = (ArrayList<DataItem>) memCache.get(mkey);
+				result = memCache.get(mkey);
 			}
 		}
 

@@ -34,7 +34,7 @@ public class LocationFilter {
 		// Null fixes are returned as-is and speed-rejected fixes yield the reference fix, lastLoc;
 		// neither touches the ring.
 		if (pLoc == null)
-			return (Location) pLoc;
+			return pLoc;
 		if (!this.speedFilter(this.lastLoc, pLoc))
 			return this.lastLoc;
 		

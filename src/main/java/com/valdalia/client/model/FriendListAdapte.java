@@ -197,7 +197,7 @@ public class FriendListAdapte implements IPacketListener{
 				if(ret1.equals("100030") || ret1.equals("100015") || ret1.equals("100014")){//令牌已经过期
 					againAccreditQQ();
 				}else{
-					JSONObject data = (JSONObject)result.getJSONObject("data");
+					JSONObject data = result.getJSONObject("data");
 					String hasnext = data.getString("hasnext");
 					String nextstartpos = data.getString("nextstartpos");
 					JSONArray info = data.getJSONArray("info");

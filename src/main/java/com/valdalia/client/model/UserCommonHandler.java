@@ -86,7 +86,7 @@ public class UserCommonHandler extends MsgCursorHandler implements View.OnClickL
 		ValdaliaCacheManager cmgr = app.getCacheManager();
 		if (cmgr != null) {
 			@SuppressWarnings("unchecked")
-			ArrayList<DataItem> list = (ArrayList<DataItem>) cmgr
+			ArrayList<DataItem> list = cmgr
 					.request("valdalia://remind.local.db.get.list");
 			if (list != null) {
 				// At most 5 reminders are allowed. A null cache manager or list means nothing

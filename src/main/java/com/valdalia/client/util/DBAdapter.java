@@ -294,7 +294,7 @@ public class DBAdapter {
 			// updateMessageSendStatus moves them to the given status.
 			initialValues.put("reciverStatus", -1);//发送状态
 
-			newId = (int) insert(TABLENAME_MAIL, null, initialValues);
+			newId = insert(TABLENAME_MAIL, null, initialValues);
 
 		} catch (Exception e) {
 
@@ -354,7 +354,7 @@ public class DBAdapter {
 					initialValues.put("nick", nick);
 				}
 
-				newId = (int) insert(TABLENAME_STRANGER, null, initialValues);
+				newId = insert(TABLENAME_STRANGER, null, initialValues);
 			}else{
 
 				ContentValues cv = new ContentValues();
@@ -470,7 +470,7 @@ public class DBAdapter {
 			initialValues.put("title", group.getTitle());
 			initialValues.put("icon", group.getIcon());
 
-			newId = (int) insert(TABLENAME_GROUP, null, initialValues);
+			newId = insert(TABLENAME_GROUP, null, initialValues);
 			
 			/**
 			 * 插入组成员

@@ -61,7 +61,7 @@ public class DownloadTask extends AsyncTask<String, String, String> {
                             break;
                         }
                         received += rdnum;
-                        publishProgress(""+(int) (received/1000));
+                        publishProgress(""+(received/1000));
                         fos.write(buffer, 0, rdnum);
                     }
                     

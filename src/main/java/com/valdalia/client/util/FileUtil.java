@@ -141,10 +141,10 @@ public class FileUtil {
 			if (height > max || width > max) {
 				if (height > width) {
 					height = max;
-					width = (int) (bitmap.getWidth() * max / bitmap.getHeight());
+					width = bitmap.getWidth() * max / bitmap.getHeight();
 				} else  {
 					width = max;
-					height = (int) (bitmap.getHeight() * max / bitmap.getWidth());
+					height = bitmap.getHeight() * max / bitmap.getWidth();
 				}
 				bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
 			}

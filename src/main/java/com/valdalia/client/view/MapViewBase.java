@@ -223,10 +223,10 @@ public abstract class MapViewBase {
 						i = 1;
 					}
 				}
-				return (short)i;
+				return i;
 			}
 		}
-		return (short)i;
+		return i;
 	}
 	
 	private void showLockDialog(){
@@ -318,7 +318,7 @@ public abstract class MapViewBase {
 			FriendOverlayItem friendTip = null;
 			Iterator<String> it = resultMap.keySet().iterator();
 			while (it.hasNext()) {
-				String key = (String) it.next();
+				String key = it.next();
 				Position pos = resultMap.get(key);
 				FriendDataItem friend = app.getFriendDataItem(key);
 				if (friend != null) {
