@@ -837,7 +837,7 @@ public class ChatActivity extends Activity implements IUpdateUIListener,
 				int len = text.length();
 				if (len > MAX_CONTENT) {
 					text = text.substring(0, MAX_CONTENT);
-					Toast.makeText(this, R.string.overlength, 1).show();
+					Toast.makeText(this, R.string.overlength, Toast.LENGTH_LONG).show();
 					;
 				}
 
@@ -1439,13 +1439,13 @@ public class ChatActivity extends Activity implements IUpdateUIListener,
 			case NO_REGISTER:
 				stopProgressBar();
 
-				Toast.makeText(getBaseContext(), R.string.noregisterm, 1)
+				Toast.makeText(getBaseContext(), R.string.noregisterm, Toast.LENGTH_LONG)
 						.show();
 				break;
 			case ALREADY_FRIEND:
 				stopProgressBar();
 				vAddFriend.setVisibility(View.GONE);
-				Toast.makeText(getBaseContext(), R.string.friendexist, 1)
+				Toast.makeText(getBaseContext(), R.string.friendexist, Toast.LENGTH_LONG)
 						.show();
 				break;
 			case INVITE_SUCCEED:
@@ -1852,7 +1852,7 @@ public class ChatActivity extends Activity implements IUpdateUIListener,
 			try {
 
 				stopProgressBar();
-				Toast.makeText(getBaseContext(), "操作超时，请稍后再试.", 0).show();
+				Toast.makeText(getBaseContext(), "操作超时，请稍后再试.", Toast.LENGTH_SHORT).show();
 
 			} catch (Exception e) {
 

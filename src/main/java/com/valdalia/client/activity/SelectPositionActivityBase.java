@@ -160,7 +160,7 @@ public abstract class SelectPositionActivityBase {
 					 // another task.
 					 new GetPositionTask(this.activity).execute();
 				}else
-					Toast.makeText(this.activity, R.string.locationerror, 0).show();
+					Toast.makeText(this.activity, R.string.locationerror, Toast.LENGTH_SHORT).show();
 			}           
         }
     }

@@ -579,7 +579,7 @@ public class FriendListAdapte implements IPacketListener{
 				handler.post(new Runnable() {
 					public void run() {
 						stopProgressBar();
-						Toast.makeText(activity.getBaseContext(), "操作超时，请稍后再试.", 0).show();
+						Toast.makeText(activity.getBaseContext(), "操作超时，请稍后再试.", Toast.LENGTH_SHORT).show();
 					}
 				});
 			}catch (Exception e) {
@@ -607,12 +607,12 @@ public class FriendListAdapte implements IPacketListener{
 					
 				case ALREADY_FRIEND:
 
-					// view is the button saved by addFriendView. 8 is View.GONE and 0 is
-					// View.VISIBLE, so the row switches from the add button to the friend label.
+					// view is the button saved by addFriendView. The row switches from the add
+					// button to the friend label.
 					Button addbut = (Button) (((View)view.getParent()).findViewById(R.id.multiweibofriend_addfriend));
 					TextView isfriendtv = (TextView)(((View)view.getParent()).findViewById(R.id.multiweibofriend_isfriend)); 
-					addbut.setVisibility(8);
-					isfriendtv.setVisibility(0);
+					addbut.setVisibility(View.GONE);
+					isfriendtv.setVisibility(View.VISIBLE);
 					isadd = true; 
 					stopProgressBar();
 					Toast.makeText(activity.getBaseContext(), R.string.friendexist, Toast.LENGTH_LONG).show();
@@ -622,8 +622,8 @@ public class FriendListAdapte implements IPacketListener{
 					
 					Button addbut1 = (Button) (((View)view.getParent()).findViewById(R.id.multiweibofriend_addfriend));
 					TextView isfriendtv1 = (TextView)(((View)view.getParent()).findViewById(R.id.multiweibofriend_isfriend)); 
-					addbut1.setVisibility(8);
-					isfriendtv1.setVisibility(0);
+					addbut1.setVisibility(View.GONE);
+					isfriendtv1.setVisibility(View.VISIBLE);
 					isadd = true; 
 					stopProgressBar();
 					openDialog.show();

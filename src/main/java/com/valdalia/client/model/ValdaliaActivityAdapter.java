@@ -12,6 +12,7 @@ import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -254,10 +255,11 @@ public class ValdaliaActivityAdapter extends UserCommonHandler {
 	}
 
 	public void onAttachedToWindow() {
-		// window type 2004 (keyguard), flag 2048 (force not fullscreen)
+		// window type 2004 (keyguard)
 		activity.getWindow().setType(2004);
 
-		activity.getWindow().setFlags(2048, 2048);
+		activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -428,7 +430,7 @@ public class ValdaliaActivityAdapter extends UserCommonHandler {
 					// When the image cannot be loaded, a toast is shown and the icon is left
 					// unchanged.
 					if (null == pickedPhotoBytes) {
-						Toast.makeText(activity, R.string.loadpicerror, 1)
+						Toast.makeText(activity, R.string.loadpicerror, Toast.LENGTH_LONG)
 								.show();
 						return;
 					}
@@ -443,7 +445,7 @@ public class ValdaliaActivityAdapter extends UserCommonHandler {
 				final byte[] takenPhotoBytes = FileUtil.getImageBytes(activity,
 						Uri.fromFile(FileUtil.getTmpFile()), 100, 100, 100);
 				if (null == takenPhotoBytes) {
-					Toast.makeText(activity, "加载图像失败", 1).show();
+					Toast.makeText(activity, "加载图像失败", Toast.LENGTH_LONG).show();
 					return;
 				}
 				moreView.updateMyIcon(takenPhotoBytes);

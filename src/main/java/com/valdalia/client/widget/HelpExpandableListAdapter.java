@@ -83,7 +83,7 @@ public class HelpExpandableListAdapter extends BaseExpandableListAdapter {
 
         LinearLayout linearLayout = new LinearLayout(context);
         // 0 is LinearLayout.HORIZONTAL.
-        linearLayout.setOrientation(0);
+        linearLayout.setOrientation(LinearLayout.HORIZONTAL);
         AbsListView.LayoutParams lp = new AbsListView.LayoutParams(
             AbsListView.LayoutParams.FILL_PARENT,
             AbsListView.LayoutParams.WRAP_CONTENT);
@@ -109,7 +109,7 @@ public class HelpExpandableListAdapter extends BaseExpandableListAdapter {
     {
     	LinearLayout layoutRef = new LinearLayout(context);
 		// 1 is LinearLayout.VERTICAL.
-		layoutRef.setOrientation(1);
+		layoutRef.setOrientation(LinearLayout.VERTICAL);
 
     	AbsListView.LayoutParams lp = new AbsListView.LayoutParams(
                 AbsListView.LayoutParams.FILL_PARENT,
