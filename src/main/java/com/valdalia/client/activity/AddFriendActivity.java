@@ -164,9 +164,13 @@ public class AddFriendActivity extends BaseActivity implements IPacketListener {
 		@Override
 		public void run() {
 			try {
-				stopProgressBar();
-				Toast.makeText(getBaseContext(),
-						"操作超时，请稍后再试.", Toast.LENGTH_SHORT).show();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						stopProgressBar();
+						Toast.makeText(getBaseContext(),
+								"操作超时，请稍后再试.", Toast.LENGTH_SHORT).show();
+					}
+				});
 			} catch (Exception e) {
 			}
 		}

@@ -1851,8 +1851,12 @@ public class ChatActivity extends Activity implements IUpdateUIListener,
 
 			try {
 
-				stopProgressBar();
-				Toast.makeText(getBaseContext(), "操作超时，请稍后再试.", Toast.LENGTH_SHORT).show();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						stopProgressBar();
+						Toast.makeText(getBaseContext(), "操作超时，请稍后再试.", Toast.LENGTH_SHORT).show();
+					}
+				});
 
 			} catch (Exception e) {
 

@@ -531,9 +531,13 @@ public class RecemmendActivity extends Activity implements IPacketListener {
   class TimeoutTask extends TimerTask {
     public void run() {
       try {
-        stopProgressBar();
-        Toast.makeText(getBaseContext(), "操作超时，请稍后再试.", Toast.LENGTH_SHORT)
-                .show();
+        runOnUiThread(new Runnable() {
+          public void run() {
+            stopProgressBar();
+            Toast.makeText(getBaseContext(), "操作超时，请稍后再试.", Toast.LENGTH_SHORT)
+                    .show();
+          }
+        });
       } catch (Exception e) {
 
       }
