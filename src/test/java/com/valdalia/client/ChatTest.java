@@ -149,6 +149,8 @@ public class ChatTest {
 			ReceiveMessagePacket got = (ReceiveMessagePacket) peer.expect(p -> p.getCommand() == 30);
 			assertEquals("你好" + Emotion.faceCode[0], got.getMessage().getMsgbody());
 			waitFor("delivered", () -> FuncUtils.getReceiveStatus(2).equals(rowText(list, R.id.bubbling_status)));
+			ListView mails = Robolectric.buildActivity(MessageCtrlActivity.class).setup().get().findViewById(R.id.maillistview);
+			assertEquals("[" + FuncUtils.getReceiveStatus(2) + "]", mailText(mails, peer.uid, 0, R.id.maillistitem_status));
 			Spanned shown = (Spanned) ((TextView) lastRow(list).findViewById(R.id.bubbling_content)).getText();
 			assertEquals(1, shown.getSpans(0, shown.length(), ImageSpan.class).length);
 			peer.send(new ReportMessageReadPacket(app.getMasterUid()));

@@ -221,6 +221,7 @@ public class MsgManager {
             item.setReadStatus(0);
 			item.setCategory(msg.getCategory());
 			item.setUUid(msg.getUuid());
+			item.setRowId(msg.getId());
             item.setReceiveStatus(-2);
             if(!isSend) {
                 item.setUnreadCount(1);
@@ -319,6 +320,7 @@ public class MsgManager {
 				msg.getMsgbody(), msg.getXy(), msg.getImageUrl(), msg.getCategory());
 	
 		if(rowid >= 0){
+				msg.setId(rowid);
 				updateLatestMessage(msg.getReceiverUid(), msg, true);
 		}
 		
