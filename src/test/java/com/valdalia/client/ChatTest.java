@@ -339,8 +339,9 @@ public class ChatTest {
 			peer.send(im(app.getMasterUid(), "一", null, null));
 			peer.send(im(app.getMasterUid(), "二", null, null));
 			stranger.send(im(app.getMasterUid(), "你好", null, null));
-			ListView list = Robolectric.buildActivity(MessageCtrlActivity.class).setup().get().findViewById(R.id.maillistview);
-			MessageCtrlActivity mails = (MessageCtrlActivity) list.getContext();
+			ActivityController<MessageCtrlActivity> shown = Robolectric.buildActivity(MessageCtrlActivity.class).setup();
+			ListView list = shown.get().findViewById(R.id.maillistview);
+			MessageCtrlActivity mails = shown.get();
 			waitFor("unread count", () -> "2".equals(mailText(list, peer.uid, 0, R.id.maillistitem_tip)));
 			waitFor("stranger's nick", () -> "丙".equals(mailText(list, stranger.uid, 0, R.id.maillistitem_name)));
 			waitFor("recommendation", () -> mailRow(list, theirs.uid, 8) != null);
@@ -357,6 +358,13 @@ public class ChatTest {
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			assertNull(mailRow(list, stranger.uid, 0));
+
+			shown.pause().stop().destroy();
+			peer.send(im(app.getMasterUid(), "三", null, null));
+			waitFor("the next message", () -> app.getMsgManager().getFriendItems().stream().anyMatch(i -> "三".equals(i.getNewlyMsgBody())));
+			Thread.sleep(300);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("a closed list follows no more messages", "二", mailText(list, peer.uid, 0, R.id.maillistitem_content));
 		}
 	}
 

@@ -28,6 +28,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -213,8 +214,9 @@ public class RemindTest {
 		main = mainCtl.get();
 		main.findViewById(R.id.menu_remind).performClick();
 		remindRow().performClick();
-		RemindLogActivity log = (RemindLogActivity) open(main);
-		ListView entries = (ListView) log.findViewById(R.id.myremind_listview);
+		waitFor("the log started", () -> shadowOf(main).peekNextStartedActivity() != null);
+		ActivityController<RemindLogActivity> logCtl = Robolectric.buildActivity(RemindLogActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		ListView entries = (ListView) logCtl.get().findViewById(R.id.myremind_listview);
 		assertEquals(0, entries.getAdapter().getCount());
 
 		RemindDataItem item = (RemindDataItem) app.getCacheManager().getDataItem(ValdaliaProtocol.LOCAL_DB_REMIND_GET_ONE, id(rid));
@@ -237,6 +239,13 @@ public class RemindTest {
 		}
 		assertEquals("one entry and one exit", 3, shown);
 		waitFor("the badge", () -> "2".contentEquals(((TextView) main.findViewById(R.id.menu_remind_tip)).getText()));
+
+		logCtl.pause().stop().destroy();
+		moveFriend(116397000, 39908000);
+		waitFor("the next entry", () -> item.getLogCount() == 3);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("a closed log follows no more entries", 2, entries.getAdapter().getCount());
 	}
 
 	@Test

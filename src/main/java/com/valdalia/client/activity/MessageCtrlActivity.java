@@ -543,6 +543,7 @@ public class MessageCtrlActivity extends Activity implements IUpdateUIListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		app.removeUpdateUIListener(this);
 	}
 
 	@Override

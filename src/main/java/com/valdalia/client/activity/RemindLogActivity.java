@@ -238,6 +238,12 @@ public class RemindLogActivity extends Activity implements IUpdateUIListener{
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        this.app.removeUpdateUIListener(this);
+    }
+
+    @Override
     public void beginUpdateUI(InPacket packet) {
         if (!(packet instanceof ErrorPacket)) {
             switch (packet.getCommand()) {
