@@ -254,6 +254,14 @@ public class AccountsTest {
 		bind.findViewById(R.id.bindphone_button).performClick();
 		assertEquals("验证码错误！", ShadowToast.getTextOfLatestToast());
 		type(bind, R.id.bindphone_ET, server().codesSentTo(phone).get(0));
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1"); // nothing listens there: no answer
+		try {
+			bind.findViewById(R.id.bindphone_button).performClick();
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertFalse(bind.isFinishing());
 		bind.findViewById(R.id.bindphone_button).performClick();
 		assertTrue(bind.isFinishing());
 		assertEquals(phone, app.getUser_2().getPhone());

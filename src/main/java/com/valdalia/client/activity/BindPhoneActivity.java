@@ -100,8 +100,8 @@ public class BindPhoneActivity extends Activity{
 	}
 	/**
 	 * Blocks repeated taps while a verification is in progress. It is reset to true on the
-	 * wrong-code, already-bound, failed and short-input paths. On success it stays false because
-	 * the activity finishes.
+	 * wrong-code, already-bound, failed, unanswered and short-input paths. On success it stays
+	 * false because the activity finishes.
 	 */
 	private boolean isto = true;
 	public void bindPhone(View view) {
@@ -163,6 +163,8 @@ public class BindPhoneActivity extends Activity{
 		break;
 			
 		default:
+			isto = true;
+			stopProgressBar();
 			break;
 		} 
 		
