@@ -154,6 +154,7 @@ public class FriendExtendActivity extends Activity implements IPacketListener{
 
 	public void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		// Only the header and toggle are refreshed here; the function list keeps the rows it
 		// already shows.
 		initParams(intent);
